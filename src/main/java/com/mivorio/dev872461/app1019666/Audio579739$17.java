@@ -1,0 +1,46 @@
+package com.mivorio.dev872461.app1019666;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback
+{
+
+	final Audio579739 activity;
+	final AudioItem item;
+
+	TrackInfoDialogCallback(Audio579739 audio579739, AudioItem audioitem)
+	{
+		activity = audio579739;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// The loading dialog is removed before dialog 2 is shown, so the two are never visible at
+		// the same time.
+		activity.removeDialog(3);
+		Audio579739.hideTrackInfoLoading(activity);
+		// The title and description always come from the item; artist, album and year are cleared
+		// when no track info is returned, so stale values from an earlier track are not shown.
+		activity.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared here because this path never has stream
+		// information.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio579739.refreshTrackInfoViews(activity);
+		// The flag is set before updateTrackInfoDisplay, which may depend on it.
+		activity.showingTrackInfo = true;
+		Audio579739.updateTrackInfoDisplay(activity);
+		activity.showDialog(2);
+	}
+}

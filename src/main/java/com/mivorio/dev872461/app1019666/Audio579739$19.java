@@ -1,0 +1,25 @@
+package com.mivorio.dev872461.app1019666;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Audio579739 activity;
+
+	ShowTrackInfoErrorRunnable(Audio579739 audio579739)
+	{
+		activity = audio579739;
+	}
+
+	@Override
+	public final void run()
+	{
+		// The loading dialog is dismissed before the message appears, and no track info dialog is
+		// opened.
+		activity.removeDialog(3);
+		// A duration value of 1 means a long toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
