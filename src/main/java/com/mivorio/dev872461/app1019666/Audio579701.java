@@ -74,7 +74,7 @@ public class Audio579701 extends MivorioActivity
 
         if (fileName != null && fileName.length() > 0)
         {
-            String filePath = activityRef.audioCacheService.getFilePath(fileName);
+            String filePath = new File(activityRef.audioCacheService.getCacheDirectory(), fileName).getPath();
             File file = new File(filePath);
             return file.exists();
         }
@@ -120,17 +120,17 @@ public class Audio579701 extends MivorioActivity
                         if (item != null)
                         {
                             String audioUrl = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(audioUrl))
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isItemReady(audioUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                                 // Check to see if the underlying file exists
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!cacheFileExists)
                                     {
-                                        activity.audioCacheService.setPinned(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -138,14 +138,14 @@ public class Audio579701 extends MivorioActivity
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setPinned(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     dataChanged = true;
                                 }
 
                                 // The state is read from the CacheItem fetched before the
-                                // setPinned or setState calls above, so the checks below see the
+                                // setItemFlag or setItemState calls above, so the checks below see the
                                 // earlier state.
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are re-enqueued only when auto download is on, and
@@ -155,9 +155,9 @@ public class Audio579701 extends MivorioActivity
                                 {
                                     // A queued track is handed to the cache service again
                                     AudioItem audioItem = item;
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -166,7 +166,7 @@ public class Audio579701 extends MivorioActivity
                                     // service's current one is stale, so it is reset to STOPPED.
                                     if (!limitToCurrent || !isCurrent)
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -181,14 +181,14 @@ public class Audio579701 extends MivorioActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -207,16 +207,16 @@ public class Audio579701 extends MivorioActivity
                         if (item != null)
                         {
                             String audioUrl = item.uri;
-                            if (activity.audioCacheService.isCached(audioUrl))
+                            if (activity.audioCacheService.isItemReady(audioUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                                 // Check to see if the underlying file exists
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!cacheFileExists)
                                     {
-                                        activity.audioCacheService.setPinned(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -224,9 +224,9 @@ public class Audio579701 extends MivorioActivity
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setPinned(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     dataChanged = true;
                                 }
                             }
@@ -284,8 +284,8 @@ public class Audio579701 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceClient cacheClient;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private AudioCacheApi cacheClient;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean showShareAction = true;
 
     /**
@@ -427,7 +427,7 @@ public class Audio579701 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeIndex == -1)
-            this.themeIndex = ThemeNames.getDefaultThemeIndex(this);
+            this.themeIndex = AppName.getNameResId(this);
 
         boolean keepListState;
         if (savedInstanceState != null)
@@ -479,7 +479,7 @@ public class Audio579701 extends MivorioActivity
             //
             // If the playlist manager is not loading a playlist, we need to load it
             //
-            this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio579701_track_types, R.array.Audio579701_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio579701_track_types, R.array.Audio579701_track_files);
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -495,11 +495,11 @@ public class Audio579701 extends MivorioActivity
                 //
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistKey = "Audio579701/playlist_0";
-                builder = builder.withTracks(this, R.array.Audio579701_track_files, R.array.Audio579701_track_titles, R.array.Audio579701_track_descriptions, R.array.Audio579701_track_types);
+                builder = builder.fromResources(this, R.array.Audio579701_track_files, R.array.Audio579701_track_titles, R.array.Audio579701_track_descriptions, R.array.Audio579701_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
 
                 refreshPlaylistView();
@@ -512,7 +512,7 @@ public class Audio579701 extends MivorioActivity
                 // This is done only on a fresh start, because after a restore these two flags
                 // already came back from the bundle and must not be overwritten while the manager
                 // is still loading.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio579701_track_types, R.array.Audio579701_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio579701_track_types, R.array.Audio579701_track_files);
             }
 
             // Playlist manager is loading a playlist
@@ -522,7 +522,7 @@ public class Audio579701 extends MivorioActivity
 
         // Allow the user to change the volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -535,11 +535,11 @@ public class Audio579701 extends MivorioActivity
     {
         if (primaryTextColor == -1)
         {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int themeId = ThemeUtils.getThemeFor(this, resId);
-                this.accentColor = ThemeUtils.getPrimaryColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, resId);
+                this.accentColor = ThemeUtils.getForegroundColor(themeId);
             }
         }
         else
@@ -550,11 +550,11 @@ public class Audio579701 extends MivorioActivity
         // colour when the toolbar theme is found.
         inactiveColor = accentColor;
 
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int themeId = ThemeUtils.getThemeFor(this, resId);
-            inactiveColor = ThemeUtils.getSecondaryColor(themeId, accentColor);
+            Context themeId = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getInactiveColor(themeId, accentColor);
         }
 
         ImageView activityPlay = (ImageView) findViewById(R.id.play);
@@ -603,7 +603,7 @@ public class Audio579701 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending prevents a second bind while the first is in flight.
         if (!this.serviceBound && !this.bindPending)
@@ -613,6 +613,8 @@ public class Audio579701 extends MivorioActivity
             intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null)
         {
@@ -662,7 +664,7 @@ public class Audio579701 extends MivorioActivity
         if (this.playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio579701_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio579701_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -697,7 +699,7 @@ public class Audio579701 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -724,6 +726,13 @@ public class Audio579701 extends MivorioActivity
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+
+        if (this.cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null)
@@ -822,7 +831,7 @@ public class Audio579701 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio579701_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // resource IDs for the files, names and descriptions
@@ -860,9 +869,9 @@ public class Audio579701 extends MivorioActivity
             if (this.autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads as active, or paused on a different
+                // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     this.playTrack(autoPlayTrack);
                 }
@@ -875,7 +884,7 @@ public class Audio579701 extends MivorioActivity
                 if (!this.pendingAutoPlay) return;
 
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     this.playTrack(0);
                 }
@@ -902,7 +911,7 @@ public class Audio579701 extends MivorioActivity
                     && Audio579701.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (Audio579701.this.blinker != null)
-                    Audio579701.this.blinker.stop();
+                    Audio579701.this.blinker.start();
             }
             // If we have a playlist, set it in the player
             if (Audio579701.this.playlist != null && Audio579701.this.audioService != null)
@@ -912,15 +921,15 @@ public class Audio579701 extends MivorioActivity
                 if (existingPlaylist == null || existingPlaylist.size() == 0)
                 {
                     Audio579701.this.audioService.setPlaylist(Audio579701.this.playlist);
-                    Audio579701.this.audioService.startIndex = 0;
-                    Audio579701.this.audioService.setAutoPlay(false);
+                    Audio579701.this.audioService.startPosition = 0;
+                    Audio579701.this.audioService.setResume(false);
                 }
                 else if (Audio579701.this.playlist.isSamePlaylist(existingPlaylist))
                 {
                     // update the playlist that we're holding with the one that's in the player
                     Audio579701.this.playlist = existingPlaylist;
-                    Audio579701.this.audioService.startIndex = 0;
-                    Audio579701.this.audioService.setAutoPlay(false);
+                    Audio579701.this.audioService.startPosition = 0;
+                    Audio579701.this.audioService.setResume(false);
 
                     // Update the playlist adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio579701.this.recyclerView.getAdapter();
@@ -962,8 +971,11 @@ public class Audio579701 extends MivorioActivity
             Audio579701.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio579701.this.cacheBound = true;
 
-            Audio579701.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio579701.this.audioCacheService.setPlaylistCacheFile("Audio579701_cache.dat");
+            Audio579701.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio579701.this.audioCacheService.mergeAndDelete("Audio579701_cache.dat");
+            Audio579701.this.cacheTask = new CacheSyncTask();
+            Audio579701.this.cacheTask.activity = Audio579701.this;
+            Audio579701.this.cacheTask.execute();
         }
 
         @Override
@@ -975,7 +987,7 @@ public class Audio579701 extends MivorioActivity
     };
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) return;
 
@@ -1000,8 +1012,8 @@ public class Audio579701 extends MivorioActivity
         // Start playing from this track position
         //
         audioService.setPlaylist(this.playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev872461.app1019666.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
@@ -1071,7 +1083,7 @@ public class Audio579701 extends MivorioActivity
                 // Only shuffle the player playlist if it doesn't match our playlist
                 if (this.playlist != null)
                 {
-                    if (!mainPlaylist.matches(this.playlist))
+                    if (!mainPlaylist.hasSameTracks(this.playlist))
                         mainPlaylist.shuffle();
                 }
                 else
@@ -1383,15 +1395,15 @@ public class Audio579701 extends MivorioActivity
             case R.id.share:
             {
                 String statusText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A no_track title is not shared. Remote items add their uri after the title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
                         statusText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.isWebLink())
                     {
                         if (statusText.length() > 0)
                             statusText += " ";
@@ -1402,9 +1414,9 @@ public class Audio579701 extends MivorioActivity
                 {
                     statusText = describeItem(this.playlist.getCurrentItem());
                 }
-                // If nothing could be described, the theme name is shared instead.
+                // If nothing could be described, the app name is shared instead.
                 if (statusText.length() == 0)
-                    statusText = getString(R.string.listening_to, ThemeNames.getThemeName(this, themeIndex));
+                    statusText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1423,7 +1435,7 @@ public class Audio579701 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         // Invalid indexes get no context menu entries at all.
         if (this.playlist == null || !this.playlist.isValidIndex(itemIndex)) return;
@@ -1506,23 +1518,23 @@ public class Audio579701 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null)
                 {
                     // When the service plays this playlist, the playback position is also rewound
-                    // to 0 before the download priority is raised.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex))
+                    // to 0 before the position stored in the cache is reset.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0); // reset to beginning
                         if (audioCacheService != null)
                         {
-                            String uri = playlist.getUri(itemIndex);
-                            audioCacheService.setPriority(uri, 0);
+                            String uri = playlist.getItemUri(itemIndex);
+                            audioCacheService.setItemValue(uri, 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String uri = playlist.getUri(itemIndex);
-                        audioCacheService.setPriority(uri, 0);
+                        String uri = playlist.getItemUri(itemIndex);
+                        audioCacheService.setItemValue(uri, 0);
                         dataChanged = true;
                     }
                     if (dataChanged)
@@ -1541,7 +1553,7 @@ public class Audio579701 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         // Two separate request codes from IdGenerator keep the play and
                         // playlist-load PendingIntents from replacing each other, since
@@ -1554,7 +1566,7 @@ public class Audio579701 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYER_TYPE", 0); // phone
 
                         if (playlist != null)
-                            intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_MANAGER_PREFIX", Audio579701_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev872461.app1019666.extra.TITLE", title);
@@ -1571,7 +1583,7 @@ public class Audio579701 extends MivorioActivity
                             // autoplay intent.
                             if (this.audioCacheService != null)
                             {
-                                audioCacheService.playWhenReady(audioItem.uri, false, true, audioPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, audioPlayIntent);
                             }
                             else
                             {
@@ -1596,10 +1608,10 @@ public class Audio579701 extends MivorioActivity
             case PAUSE_SELECTED_GROUP:
             {
                 if (this.audioService != null && this.playlist != null &&
-                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1609,10 +1621,10 @@ public class Audio579701 extends MivorioActivity
             case STOP_CURRENT_TRACK_SELECTED_GROUP:
             {
                 if (this.audioService != null && this.playlist != null &&
-                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1624,11 +1636,11 @@ public class Audio579701 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1662,7 +1674,7 @@ public class Audio579701 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1736,7 +1748,7 @@ public class Audio579701 extends MivorioActivity
                     {
                         String listeningTo = describeItem(audioItem);
                         if (listeningTo.length() == 0)
-                            listeningTo = getString(R.string.listening_to, ThemeNames.getThemeName(this, themeIndex));
+                            listeningTo = getString(R.string.listening_to, AppName.getName(this, themeIndex));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1878,11 +1890,11 @@ public class Audio579701 extends MivorioActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2036,7 +2048,7 @@ public class Audio579701 extends MivorioActivity
         }
 
         // A live stream has no file to copy, so it cannot become a sound.
-        if (audioItem.sourceType.isLive())
+        if (audioItem.trackType.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -2050,7 +2062,7 @@ public class Audio579701 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
         intent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -2115,7 +2127,7 @@ public class Audio579701 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else
             {
@@ -2129,7 +2141,7 @@ public class Audio579701 extends MivorioActivity
         return getString(R.string.listening_to, description);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // The load is over once a result arrives, so the task and pending item are dropped before
         // the dialog switch is posted.
@@ -2151,14 +2163,14 @@ public class Audio579701 extends MivorioActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String nl = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0)
-                            Audio579701.this.trackInfoTitle = item.title + nl + nl + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            Audio579701.this.trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
                         else
                             Audio579701.this.trackInfoTitle = item.title;
-                        // This status block is built only from a non-empty TrackInfo2. Online
-                        // value 0 reads as offline, and any other value reads as online.
+                        // This status block is built only from a non-empty TrackInfo2. Stream
+                        // status 0 reads as offline, and any other value reads as online.
                         Audio579701.this.trackInfoShoutcast =
-                            Audio579701.this.getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
+                            Audio579701.this.getString(trackInfo.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
                             nl +
                             Audio579701.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                             nl +
@@ -2196,6 +2208,19 @@ public class Audio579701 extends MivorioActivity
         // Null never counts as new. Any other value is new unless it equals the last bad response,
         // which is stored as lastBadHtml.
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Stops a running track-info lookup and drops its pending item.
+     */
+    void cancelInfoTask()
+    {
+        if (this.loadTask != null)
+        {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+            this.pendingItem = null;
+        }
     }
 
     /**
@@ -2245,10 +2270,10 @@ public class Audio579701 extends MivorioActivity
     }
 
     /**
-     * Receives metadata lookups for live streams. Only onError with an html payload records it as
-     * bad, which suppresses refetching that uri; every other outcome clears the record.
+     * Receives metadata lookups for live streams. An empty result records the item uri as
+     * bad, which suppresses refetching that uri; a real result clears the record.
      */
-    final static class MetadataListener implements MetadataCallback
+    final static class MetadataListener implements BackgroundLoader.Listener<TrackInfo2>
     {
         WeakReference<Audio579701> activityRef;
         AudioItem item;
@@ -2259,7 +2284,6 @@ public class Audio579701 extends MivorioActivity
             this.item = item;
         }
 
-        @Override
         public final void onSuccess(TrackInfo2 trackInfo, String html)
         {
             Audio579701 activity = this.activityRef.get();
@@ -2271,17 +2295,16 @@ public class Audio579701 extends MivorioActivity
         }
 
         @Override
-        public final void onSuccess(TrackInfo2 trackInfo)
+        public final void onResult(TrackInfo2 trackInfo)
         {
             Audio579701 activity = this.activityRef.get();
             if (activity != null)
             {
-                activity.lastBadHtml = null;
+                activity.lastBadHtml = (trackInfo == null || trackInfo == TrackInfo2.empty()) ? this.item.uri : null;
                 activity.showTrackInfoDialog(this.item, trackInfo);
             }
         }
 
-        @Override
         public final void onError(TrackInfo2 trackInfo, String html)
         {
             Audio579701 activity = this.activityRef.get();
@@ -2292,7 +2315,6 @@ public class Audio579701 extends MivorioActivity
             }
         }
 
-        @Override
         public final void onError(TrackInfo2 trackInfo)
         {
             Audio579701 activity = this.activityRef.get();
@@ -2307,7 +2329,7 @@ public class Audio579701 extends MivorioActivity
     /**
      * Receives lookups for asset and remote items. Neither outcome records bad html.
      */
-    final static class TrackInfoListener implements TaskCallback<TrackInfo2>
+    final static class TrackInfoListener implements BackgroundLoader.Listener<TrackInfo>
     {
         WeakReference<Audio579701> activityRef;
         AudioItem item;
@@ -2319,17 +2341,16 @@ public class Audio579701 extends MivorioActivity
         }
 
         @Override
-        public final void onSuccess(TrackInfo2 trackInfo)
+        public final void onResult(TrackInfo tags)
         {
             Audio579701 activity = this.activityRef.get();
             if (activity != null)
             {
                 activity.lastBadHtml = null;
-                activity.showTrackInfoDialog(this.item, trackInfo);
+                activity.showTrackInfoDialog(this.item, TrackInfo2.empty());
             }
         }
 
-        @Override
         public final void onError(TrackInfo2 trackInfo)
         {
             Audio579701 activity = this.activityRef.get();
@@ -2360,9 +2381,9 @@ public class Audio579701 extends MivorioActivity
                 trackInfoView = builder.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new Dialog.OnClickListener()
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2370,7 +2391,7 @@ public class Audio579701 extends MivorioActivity
                             Audio579701.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new Dialog.OnCancelListener()
+                    .setOnCancelListener(new Dialog.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2378,7 +2399,7 @@ public class Audio579701 extends MivorioActivity
                             Audio579701.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2593,7 +2614,7 @@ public class Audio579701 extends MivorioActivity
                 final AudioItem itemValue = this.pendingItem;
                 if (itemValue != null)
                 {
-                    if (itemValue.sourceType.isLive())
+                    if (itemValue.trackType.isLiveStream())
                     {
                         // A live stream whose uri matches the last response that failed is not
                         // fetched again; an empty info dialog is shown instead.
@@ -2624,7 +2645,7 @@ public class Audio579701 extends MivorioActivity
                             try
                             {
                                 String filename = itemValue.uri;
-                                String targetPath = playlist.audioFolder;
+                                String targetPath = playlist.assetFolder;
                                 // Asset items are opened relative to the playlist's audio folder
                                 // when one is set. An empty or null folder means the asset root.
                                 if (targetPath != null && !"".equals(targetPath))
@@ -2721,7 +2742,7 @@ public class Audio579701 extends MivorioActivity
                     if (hasExistingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2731,7 +2752,7 @@ public class Audio579701 extends MivorioActivity
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
@@ -2761,7 +2782,7 @@ public class Audio579701 extends MivorioActivity
                     if (hasExistingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2811,12 +2832,12 @@ public class Audio579701 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.sync();
                 // Repositioning happens only when the service is playing a different playlist
                 // object than the one this screen holds. Within that, it happens only when the
                 // service playlist has the same identity as the new one; otherwise the method
                 // returns early and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2836,7 +2857,7 @@ public class Audio579701 extends MivorioActivity
                             // below.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2855,7 +2876,7 @@ public class Audio579701 extends MivorioActivity
             // This runs even when the service had no playlist, so a first load still reaches the
             // player.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2905,7 +2926,7 @@ public class Audio579701 extends MivorioActivity
                     case Preparing:
                     {
                         if (Audio579701.this.audioService != null)
-                            Audio579701.this.setTrackTitle(audioService.getTrackTitle());
+                            Audio579701.this.setTrackTitle(audioService.getNowPlayingText());
                         Audio579701.this.setPlayButtonsVisible(true);
                         Audio579701.this.resetTimeBlink();
                         if (Audio579701.this.seekBar != null)
@@ -2926,7 +2947,7 @@ public class Audio579701 extends MivorioActivity
                     {
                         Audio579701.this.setPlayButtonsVisible(false);
                         if (Audio579701.this.blinker != null)
-                            Audio579701.this.blinker.stop();
+                            Audio579701.this.blinker.start();
                         break;
                     }
 
@@ -2995,7 +3016,7 @@ public class Audio579701 extends MivorioActivity
     {
         if (this.itemRefresh != null)
         {
-            MenuItemCompat.b(this.itemRefresh);
+            MenuItemCompat.setActionView(this.itemRefresh, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -3008,7 +3029,7 @@ public class Audio579701 extends MivorioActivity
     {
         if (this.itemRefresh != null)
         {
-            MenuItemCompat.a(this.itemRefresh);
+            MenuItemCompat.setActionView(this.itemRefresh, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -3022,14 +3043,14 @@ public class Audio579701 extends MivorioActivity
             if (this.audioService != null && this.isPlayingThisPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.hasCurrentTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is applied only when there is no title yet or it shows
                     // no_track, so an error message is not overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
-                        this.setTrackTitle(this.audioService.getTrackTitle());
-                    int position = this.audioService.getPosition();
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
@@ -3106,7 +3127,7 @@ public class Audio579701 extends MivorioActivity
             {
                 if (Audio579701.this.seekBar != null)
                 {
-                    int position = Audio579701.this.audioService.getPosition();
+                    int position = Audio579701.this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         Audio579701.this.seekBar.setProgress(position);
@@ -3223,7 +3244,7 @@ public class Audio579701 extends MivorioActivity
 
                 case ALL_TRACKS:
                     activityIndicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    activityIndicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    activityIndicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     activityIndicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3279,13 +3300,13 @@ public class Audio579701 extends MivorioActivity
     }
 
     /**
-     * Restarts the blinker and forces the time visible, so it never stays hidden.
+     * Stops the blinker and forces the time visible, so it never stays hidden.
      */
     private void resetTimeBlink()
     {
         if (blinker != null && this.currentTimeView != null)
         {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3303,7 +3324,7 @@ public class Audio579701 extends MivorioActivity
                 {
                     // Hook up the current playlist and index
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The player starts from this screen's current index, or track 0 when there is
                     // no playlist.
@@ -3343,7 +3364,7 @@ public class Audio579701 extends MivorioActivity
                 // not start playback.
                 if (this.isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else
@@ -3378,7 +3399,7 @@ public class Audio579701 extends MivorioActivity
                     }
                     else
                     {
-                        this.playlist.advance(Playlist.AdvanceCause.MANUAL);
+                        this.playlist.next(Playlist.AdvanceCause.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

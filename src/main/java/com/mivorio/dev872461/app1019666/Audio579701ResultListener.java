@@ -17,7 +17,7 @@ final class Audio579701ResultListener implements TrackInfoFetcher.ResultListener
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo)
 	{
-		owner.infoTaskComplete(item, trackInfo);
+		owner.showTrackInfoDialog(item, trackInfo);
     }
 
 	@Override

@@ -80,7 +80,7 @@ public class Audio579701_PlaylistManager extends IntentService
 		}
 		if( playlistExpander != null )
 		{
-			if( playlistExpander.isDownloading() || playlistExpander.isExpanding() )
+			if( playlistExpander.isBuilding() || playlistExpander.isExpanding() )
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -203,7 +203,7 @@ public class Audio579701_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if( resources != null )
 						{
-							playlistExpander = new Playlist.Builder(preExpandedPlaylist.id, preExpandedPlaylist.name);
+							playlistExpander = new Playlist.Builder(preExpandedPlaylist.id, preExpandedPlaylist.title);
 							if( playlistExpander != null )
 							{
 								playlistExpander.sourceUrl = preExpandedPlaylist.sourceUrl;
@@ -229,7 +229,7 @@ public class Audio579701_PlaylistManager extends IntentService
 						if( newPlaylist != null )
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(preExpandedPlaylist);
+							AudioService.onPlaylistExpanded(preExpandedPlaylist);
 							sendBroadcastPlaylistExpanded(newPlaylist);
 							// Saving happens only after the expanded broadcast, so listeners see
 							// the new playlist before it is written.
@@ -292,7 +292,7 @@ public class Audio579701_PlaylistManager extends IntentService
 					{
 						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			}

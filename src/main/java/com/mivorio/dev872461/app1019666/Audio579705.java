@@ -59,7 +59,7 @@ public class Audio579705 extends MivorioActivity
 
 	private static boolean autoLoadAdvancedPreferences = true;
 
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	int nameResId = -1;
 
@@ -215,10 +215,13 @@ public class Audio579705 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			// The shared cache file and the per-screen cache file must be set before any download
-			// or position call on this service.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio579705_cache.dat");
+			// The shared cache file is made current and the per-screen file merged into it before any
+			// download or position call on this service.
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio579705_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio579705.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -276,7 +279,7 @@ public class Audio579705 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -402,7 +405,7 @@ public class Audio579705 extends MivorioActivity
 
 		// When the playlist manager is already running, its broadcasts supply the playlist, so
 		// none is built or loaded here.
-		if (!Audio579705_PlaylistManager.isRunning(this)) {
+		if (!Audio579705_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio579705_track_types, R.array.Audio579705_track_files);
 
 			if (playlistExpandable) {
@@ -420,7 +423,7 @@ public class Audio579705 extends MivorioActivity
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.playlistKey = PLAYLIST_KEY;
-				builder = builder.addTracks(this,
+				builder = builder.fromResources(this,
 						R.array.Audio579705_track_files,
 						R.array.Audio579705_track_titles,
 						R.array.Audio579705_track_descriptions,
@@ -453,7 +456,7 @@ public class Audio579705 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -557,6 +560,7 @@ public class Audio579705 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is created only when null and is nulled again in onStop. This keeps every
 		// start and stop pair balanced, with one registration each.
 		if (audioServiceReceiver == null) {
@@ -629,7 +633,7 @@ public class Audio579705 extends MivorioActivity
 		if (playlistExpandable) {
 			AdLoader.refresh();
 
-			PlaylistStatus status = Audio579705_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio579705_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
@@ -663,7 +667,7 @@ public class Audio579705 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -672,7 +676,7 @@ public class Audio579705 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// Starting a second save while one is running is skipped.
-			if (!Audio579705_PlaylistManager.isSaving(this)) {
+			if (!Audio579705_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -692,6 +696,11 @@ public class Audio579705 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -785,7 +794,7 @@ public class Audio579705 extends MivorioActivity
 		// resource arrays passed below.
 		Playlist savePlaylist = builder.build();
 
-		Audio579705_PlaylistManager.setPlaylist(savePlaylist);
+		Audio579705_PlaylistManager.setCurrentPlaylist(savePlaylist);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio579705_track_files);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio579705_track_titles);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio579705_track_descriptions);
@@ -943,7 +952,7 @@ public class Audio579705 extends MivorioActivity
 			if (shuffleMode == Playlist.PlayOrder.SHUFFLE &&
 					(playlist != null
 							?
-							!serviceList.hasSameOrder(playlist)
+							!serviceList.hasSameTracks(playlist)
 							:
 							true)) {
 				serviceList.shuffle();
@@ -1373,7 +1382,7 @@ public class Audio579705 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null &&
-								audioItem.isCacheable() &&
+								audioItem.isDownloadable() &&
 								!audioItem.trackType.isLiveStream()) {
 							// The play request is wrapped in a PendingIntent so the cache service
 							// can fire it once the download finishes.
@@ -1392,7 +1401,7 @@ public class Audio579705 extends MivorioActivity
 							if (trackList != null) {
 								playSingleCacheIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_ID", trackList.id);
 							}
-							playSingleCacheIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_MANAGER_PREFIX", Audio579705_PlaylistManager.getPrefix());
+							playSingleCacheIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_MANAGER_PREFIX", Audio579705_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playSingleCacheIntent.putExtra("com.mivorio.dev872461.app1019666.extra.TITLE", title);
 							}
@@ -1404,7 +1413,7 @@ public class Audio579705 extends MivorioActivity
 							intent = PendingIntent.getService(Audio579705.this, requestCode, playSingleCacheIntent, 0);
 							if (intent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, intent);
+									audioCacheService.startDownload(audioItem.uri, false, true, intent);
 								}
 								else {
 									// Ask the cache service to download the file and autoplay it.
@@ -1430,10 +1439,10 @@ public class Audio579705 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null &&
-								audioItem.isCacheable() &&
+								audioItem.isDownloadable() &&
 								!audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.requestDownload(audioItem.uri);
 							}
 							else {
 								Intent addCacheItemIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null,
@@ -1450,7 +1459,7 @@ public class Audio579705 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
-							audioCacheService.stopDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					result = true;
@@ -1503,13 +1512,13 @@ public class Audio579705 extends MivorioActivity
 							audioService.setResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemValue(playlist.getItemUri(pos), 0);
 							}
 							updateList = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemValue(playlist.getItemUri(pos), 0);
 								updateList = true;
 							}
 						}
@@ -1631,12 +1640,12 @@ public class Audio579705 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1728,7 +1737,7 @@ public class Audio579705 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem file, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem file, final TrackInfo2 metadata) {
 		// Clearing these marks the load as finished, so the progress dialog's cancel listener does
 		// nothing.
 		trackInfoTask = null;
@@ -1753,9 +1762,9 @@ public class Audio579705 extends MivorioActivity
 						}
 						trackInfoShoutcast = "";
 						// A non-zero status is shown as online.
-						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast += status + separator;
-						String count = getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners);
+						String count = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += count
 								+ separator;
 						String peakCount = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -1789,6 +1798,17 @@ public class Audio579705 extends MivorioActivity
 		return metadataUri != null && !metadataUri.equals(lastBad7Html);
 	}
 
+	/**
+	 * Cancels a running track-info load and forgets the task and its item.
+	 */
+	void cancelInfoTask() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+			trackInfoItem = null;
+		}
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog result;
@@ -1798,22 +1818,22 @@ public class Audio579705 extends MivorioActivity
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 															int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				// Progress dialog shown while the track info is loading.
@@ -2010,9 +2030,10 @@ public class Audio579705 extends MivorioActivity
 					// description only.
 					if (hasNewHtml(trackInfo.uri)) {
 						trackInfoItem = trackInfo;
-						MetadataLoadTask.OnTrackInfoLoaded metadataListener = new MetadataLoadTask.OnTrackInfoLoaded() {
+						BackgroundLoader.Listener<TrackInfo2> metadataListener = new BackgroundLoader.Listener<TrackInfo2>() {
 							@Override
-							public void onTrackInfoLoaded(String trackUri, final TrackInfo2 metadata) {
+							public void onResult(final TrackInfo2 metadata) {
+								final String trackUri = trackInfo.uri;
 								if (metadata == null || metadata == TrackInfo2.empty()) {
 									if (trackUri != null) {
 										// The failing uri is remembered, and it survives rotation
@@ -2032,9 +2053,9 @@ public class Audio579705 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = trackInfo;
-				BackgroundLoader.OnTrackInfoLoaded infoListener = new BackgroundLoader.OnTrackInfoLoaded() {
+				BackgroundLoader.Listener<TrackInfo> infoListener = new BackgroundLoader.Listener<TrackInfo>() {
 					@Override
-					public void onTrackInfoLoaded(final AudioFileInfo fileInfo) {
+					public void onResult(final TrackInfo fileInfo) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 
@@ -2355,7 +2376,7 @@ public class Audio579705 extends MivorioActivity
 		// If the menu is not built yet, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2365,7 +2386,7 @@ public class Audio579705 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2467,7 +2488,7 @@ public class Audio579705 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", "Audio579705_playlist.json");
 		// The playlist goes to the manager through a static field, so it must be set before the
 		// service reads it.
-		Audio579705_PlaylistManager.setPlaylist(playlist);
+		Audio579705_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2677,7 +2698,7 @@ public class Audio579705 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Audio579705_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio579705_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2717,7 +2738,7 @@ public class Audio579705 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio579705_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio579705_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2778,12 +2799,12 @@ public class Audio579705 extends MivorioActivity
 			boolean result = false;
 			if (hostPlaylist != null && host.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownload();
 				if (host.audioService != null) {
 					boolean isActivePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// For a playlist that is not active, a placeholder item is used so that no row
 					// counts as current.
-					AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = host.playlist.size();
 					// Cancellation is checked on each item so onStop can end the loop quickly.
 					for (int positionIndex = 0; positionIndex < itemCount && !isCancelled(); ++positionIndex) {
@@ -2794,10 +2815,10 @@ public class Audio579705 extends MivorioActivity
 						}
 						String audioUri = audioItem.uri;
 
-						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-						if (host.audioCacheService.hasCacheItem(audioUri)) {
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(audioUri);
+						if (host.audioCacheService.isItemReady(audioUri)) {
+							CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
 							if (cacheItem.cached) {
 								// When the cache is disabled, files count as missing, so cached
 								// marks are cleared.
@@ -2805,10 +2826,10 @@ public class Audio579705 extends MivorioActivity
 										&& host.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Unmark the cached item if the file has been deleted.
-									host.audioCacheService.setCached(audioUri, false);
+									host.audioCacheService.setItemFlag(audioUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2816,20 +2837,20 @@ public class Audio579705 extends MivorioActivity
 										&& host.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (fileExists) {
-									host.audioCacheService.setCached(audioUri, true);
+									host.audioCacheService.setItemFlag(audioUri, true);
 								}
 								else {
-									host.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+									host.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Items queued earlier are resubmitted only while prefetch is on.
 							if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									host.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									host.audioCacheService.requestDownload(audioItem.uri);
 								}
 							} else {
 								// A PLAYING or STREAMING mark left on any non-current item is
@@ -2838,7 +2859,7 @@ public class Audio579705 extends MivorioActivity
 										cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrentItem)) {
 									// Update cache state for stopped item.
-									host.audioCacheService.setState(audioUri,
+									host.audioCacheService.setItemState(audioUri,
 											CacheItem.CacheState.STOPPED);
 									result = true;
 								}
@@ -2850,15 +2871,15 @@ public class Audio579705 extends MivorioActivity
 						if (isActivePlaylist && isCurrentItem) {
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.audioCacheService.setState(audioUri,
+									host.audioCacheService.setItemState(audioUri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									host.audioCacheService.setState(audioUri,
+									host.audioCacheService.setItemState(audioUri,
 											CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							} else if (host.audioService.isPaused()) {
-								host.audioCacheService.setState(audioUri,
+								host.audioCacheService.setItemState(audioUri,
 										CacheItem.CacheState.PAUSED);
 								result = true;
 							}
@@ -2877,17 +2898,17 @@ public class Audio579705 extends MivorioActivity
 						}
 						String audioItemUri = audioItem.uri;
 
-						if (host.audioCacheService.hasCacheItem(audioItemUri)) {
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(audioItemUri);
+						if (host.audioCacheService.isItemReady(audioItemUri)) {
+							CacheItem cacheItem = host.audioCacheService.getItem(audioItemUri);
 							if (cacheItem.cached) {
 								boolean fileExists = cacheEnabled
 										&& host.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Unmark the cached item if the file has been deleted.
-									host.audioCacheService.setCached(audioItemUri, false);
+									host.audioCacheService.setItemFlag(audioItemUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2895,11 +2916,11 @@ public class Audio579705 extends MivorioActivity
 										&& host.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (fileExists) {
-									host.audioCacheService.setCached(audioItemUri, true);
+									host.audioCacheService.setItemFlag(audioItemUri, true);
 								} else {
-									host.audioCacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+									host.audioCacheService.setItemState(audioItemUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}

@@ -17,7 +17,7 @@ final class Audio579705ResultListener implements TrackInfoFetcher.ResultListener
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo)
 	{
-		owner.infoTaskComplete(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
     }
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio579705ResultListener implements TrackInfoFetcher.ResultListener
 		// Statuses -3 and -1 record the filename as the owner's last bad HTML. Other statuses are
 		// ignored.
 		if( status == -3 || status == -1 )
-			owner.lastBadHtml = filename;
+			owner.lastBad7Html = filename;
 	}
 }

@@ -59,11 +59,11 @@ public class Audio579705_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isPending() || builder.isRunning())) {
+		if (builder != null && (builder.isBuilding() || builder.isExpanding())) {
 			builder.cancel();
 		}
 
@@ -131,7 +131,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 						notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS", status.name());
 						notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notIntent);
+						broadcastManager.sendBroadcast(notIntent);
 					}
 				}
 
@@ -145,7 +145,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
 					notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(notIntent);
+					broadcastManager.sendBroadcast(notIntent);
 				}
 			} else if ("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -178,12 +178,12 @@ public class Audio579705_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Options, flags, extras and metadata are carried over so the
+								// Source url, image url, description and author are carried over so the
 								// expanded playlist differs only by the added tracks.
-								builder.options = playlist.options;
-								builder.flags = playlist.flags;
-								builder.extras = playlist.extras;
-								builder.metadata = playlist.metadata;
+								builder.sourceUrl = playlist.sourceUrl;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								builder.author = playlist.author;
 
 								expandedPlaylist = builder
 										.addTracks(files, titles, descriptions, trackTypes)
@@ -209,7 +209,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 							notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(notIntent);
+							broadcastManager.sendBroadcast(notIntent);
 						}
 
 						if (saveRequested) {
@@ -244,12 +244,12 @@ public class Audio579705_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Check age of file and if ok, load the playlist
-				final long ageMillis = now - loader.timestamp;
+				final long ageMillis = now - loader.savedTimeMillis;
 				// A negative age (a timestamp in the future) counts as stale unless the age check
 				// is turned off.
 				if (maxAgeMillisecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
@@ -285,7 +285,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException io) {
@@ -363,7 +363,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Carries the current status, so this must be called after setStatus; a filename and playlist
@@ -380,7 +380,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

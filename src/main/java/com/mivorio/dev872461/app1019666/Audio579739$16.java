@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1019666;
 
-final class TrackInfoLoadListener implements MetadataLoadTask.ResultListener
+final class TrackInfoLoadListener implements TrackInfoFetcher.ResultListener
 {
 	final Audio579739 activity;
 	final AudioItem item;
@@ -12,15 +12,15 @@ final class TrackInfoLoadListener implements MetadataLoadTask.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2)
+	public final void onResult(TrackInfo2 trackinfo2)
 	{
 		activity.onTrackInfoLoaded(item, trackinfo2);
 	}
 
 	@Override
-	public final void onRedirect(String s, int i)
+	public final void onStatus(String s, int i)
 	{
-		// The URL is remembered only for these two redirect codes; any other code is ignored.
+		// The URL is remembered only for these two status codes; any other code is ignored.
 		if (i == -3 || i == -1)
 		{
 			activity.lastMetadataUrl = s;

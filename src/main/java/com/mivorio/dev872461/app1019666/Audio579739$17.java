@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		// The loading dialog is removed before dialog 2 is shown, so the two are never visible at
 		// the same time.
 		activity.removeDialog(3);
-		Audio579739.hideTrackInfoLoading(activity);
+		activity.cancelInfoTask();
 		// The title and description always come from the item; artist, album and year are cleared
 		// when no track info is returned, so stale values from an earlier track are not shown.
 		activity.trackInfoTitle = item.title;
@@ -37,10 +37,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		// information.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio579739.refreshTrackInfoViews(activity);
-		// The flag is set before updateTrackInfoDisplay, which may depend on it.
+		activity.addInfoImage();
+		// The flag is set before dialog 2 is shown, because onPrepareDialog depends on it.
 		activity.showingTrackInfo = true;
-		Audio579739.updateTrackInfoDisplay(activity);
+		activity.removeContextMenu();
 		activity.showDialog(2);
 	}
 }

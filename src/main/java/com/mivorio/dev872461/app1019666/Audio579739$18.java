@@ -17,10 +17,9 @@ final class ShowTrackInfoRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio579739.hideTrackInfoLoading(activity);
-		// Unlike the callback path, the display is updated before the flag and fields are set, so
-		// it reflects the state from before.
-		Audio579739.updateTrackInfoDisplay(activity);
+		activity.cancelInfoTask();
+		// Unlike the callback path, the context menu is closed before the fields and flag are set.
+		activity.removeContextMenu();
 		activity.trackInfoTitle = item.title;
 		// No track info is loaded on this path, so only the item's title and description are
 		// shown.
@@ -29,7 +28,7 @@ final class ShowTrackInfoRunnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio579739.refreshTrackInfoViews(activity);
+		activity.addInfoImage();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

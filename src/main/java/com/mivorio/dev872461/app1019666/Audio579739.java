@@ -169,13 +169,13 @@ public class Audio579739 extends MivorioActivity
                 // the controls have something to play.
                 if(playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setLoading(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 } else if(playlist.isSamePlaylist(playingPlaylist)) {
                     // Use the playlist instance held by the service
                     playlist = playingPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setLoading(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
 
                     // Update the list any time we re-attach to the activity
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -217,9 +217,12 @@ public class Audio579739 extends MivorioActivity
 
             // The cache file names are fixed, so every instance of this activity shares the same
             // cache files.
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.loadPlaylistCache("Audio579739_cache.dat");
+            audioCacheService.mergeAndDelete("Audio579739_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio579739.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio579739 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AppLabels.getIndex(this);
+            themeIndex = AppName.getNameResId(this);
         }
 
         // If there was saved instance state then we should be as it was before
@@ -418,7 +421,7 @@ public class Audio579739 extends MivorioActivity
         // When the playlist manager is not yet active, this activity decides how to build the
         // list: expandable lists are loaded or expanded by the manager, others are built at once
         // from resource arrays.
-        if (!Audio579739_PlaylistManager.isActive(this)) {
+        if (!Audio579739_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio579739_track_types, R.array.Audio579739_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -430,7 +433,7 @@ public class Audio579739 extends MivorioActivity
             } else {
                 // Build playlist instance from static arrays
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.location = "Audio579739/playlist_2";
+                builder.playlistKey = "Audio579739/playlist_2";
                 builder = builder.fromResources(this,
                         R.array.Audio579739_track_files,
                         R.array.Audio579739_track_titles,
@@ -439,7 +442,7 @@ public class Audio579739 extends MivorioActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -480,7 +483,7 @@ public class Audio579739 extends MivorioActivity
         if(toolbarColor == Color.WHITE) {
             toolbarThemeInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarThemeInt != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeInt));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeInt));
             }
         } else {
             this.accentColor = toolbarColor;
@@ -492,7 +495,7 @@ public class Audio579739 extends MivorioActivity
         // If toolbar theme exists then it overrides whatever we had before
         toolbarThemeInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarThemeInt != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeInt), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeInt), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -573,6 +576,7 @@ public class Audio579739 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register service receiver if needed
         if (audioServiceReceiver == null) {
@@ -628,7 +632,7 @@ public class Audio579739 extends MivorioActivity
 
         // Expand or reload the playlist depending on the playlist manager status
         if(playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio579739_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -669,9 +673,9 @@ public class Audio579739 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved only when the manager is idle, so a load or expansion in progress
+        // The playlist is saved only when the manager is idle, so a save or expansion in progress
         // is not overwritten.
-        if(playlistExpandable && !Audio579739_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio579739_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -679,6 +683,11 @@ public class Audio579739 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        audioCacheService = null;
 
         // Unbind from the service
         if(playerBound) {
@@ -785,12 +794,12 @@ public class Audio579739 extends MivorioActivity
 
         // Build an empty playlist instance to hold the expanded tracks
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.location = "Audio579739/playlist_2";
+        builder.playlistKey = "Audio579739/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio579739_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio579739_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio579739_track_files);
         startIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio579739_track_titles);
@@ -879,8 +888,8 @@ public class Audio579739 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setLoading(false);
+            audioService.startPosition = 0;
+            audioService.setResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.TRACK_INDEX", index);
@@ -1219,7 +1228,7 @@ public class Audio579739 extends MivorioActivity
                 String shareText = "";
 
                 // Get artist and track title of selected track
-                if(audioService != null && audioService.isTrackLoaded()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     // Get Now Playing text from the service
                     String nowPlaying = audioService.getNowPlayingText();
                     // The now-playing text is left out when it is only the no-track placeholder.
@@ -1233,7 +1242,7 @@ public class Audio579739 extends MivorioActivity
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.source;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // Build text for the current list item
@@ -1244,7 +1253,7 @@ public class Audio579739 extends MivorioActivity
 
                 // An empty share text falls back to a line naming the app label.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1356,7 +1365,7 @@ public class Audio579739 extends MivorioActivity
                             // Build text for selected list item
                             String shareText = buildShareText(selectedItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
                             }
 
                             targetIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1392,12 +1401,12 @@ public class Audio579739 extends MivorioActivity
                     if (selectedItem != null) {
                         // Downloading is offered only for remote tracks that are not live streams;
                         // other items make this case do nothing.
-                        if (selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
-                            String trackSrc = selectedItem.source;
+                        if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            String trackSrc = selectedItem.uri;
                             switch (item.getGroupId()) {
                                 case 11: {
                                     // Download and play track with caching enabled
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
 
                                     Playlist playlist = this.playlist;
                                     String trackTitle = selectedItem.title;
@@ -1413,13 +1422,13 @@ public class Audio579739 extends MivorioActivity
                                     // The manager prefix and load intent let the service reload
                                     // this playlist by itself when the download finishes and no
                                     // activity is present.
-                                    playIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_MANAGER_PREFIX", Audio579739_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_MANAGER_PREFIX", Audio579739_PlaylistManager.getActionPrefix());
                                     if(trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev872461.app1019666.extra.TITLE", trackTitle);
                                     }
 
                                     Intent playlistLoadIntent = Audio579739_PlaylistManager.createLoadIntent(this, "Audio579739_playlist.json");
-                                    playIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    playIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (pendingIntent != null) {
@@ -1427,7 +1436,7 @@ public class Audio579739 extends MivorioActivity
                                         // download goes through a started service intent carrying
                                         // the same autoplay intent.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(trackSrc, false, true, pendingIntent);
+                                            audioCacheService.startDownload(trackSrc, false, true, pendingIntent);
                                         } else {
                                             Intent startIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", trackSrc);
@@ -1448,7 +1457,7 @@ public class Audio579739 extends MivorioActivity
                                 case 12: {
                                     // Download track with caching
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(trackSrc);
+                                        audioCacheService.requestDownload(trackSrc);
                                     } else {
                                         Intent startIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", trackSrc);
@@ -1468,7 +1477,7 @@ public class Audio579739 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.source);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1501,8 +1510,8 @@ public class Audio579739 extends MivorioActivity
                         // the service is playing; for any other row this case does nothing.
                         boolean ok = playlist.isCurrentIndex(position);
                         if (ok) {
-                            audioService.retryCount = 0;
-                            audioService.setLoading(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1517,8 +1526,8 @@ public class Audio579739 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         boolean ok = playlist.isCurrentIndex(position);
                         if (ok) {
-                            audioService.retryCount = 0;
-                            audioService.setLoading(false);
+                            audioService.startPosition = 0;
+                            audioService.setResume(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1535,19 +1544,19 @@ public class Audio579739 extends MivorioActivity
                     // other row only the cached progress is reset, and only when the cache service
                     // is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setLoading(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
 
                         // Seek the current track back to the start
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemSource(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                         }
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemSource(position), 0);
+                        audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 
                         handled = true;
                     }
@@ -1569,10 +1578,10 @@ public class Audio579739 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.source);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", selectedItem.source);
+                            startIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", selectedItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -1646,11 +1655,11 @@ public class Audio579739 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1733,7 +1742,7 @@ public class Audio579739 extends MivorioActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         // The task and pending item are cleared first, so an activity rebuilt before the posted
         // runnable runs does not start a second lookup for the same item.
         trackInfoTask = null;
@@ -1779,9 +1788,18 @@ public class Audio579739 extends MivorioActivity
                     showDialog(2);
 
                     // The boolean result is not used here.
-                    isNewMetadataUrl(item.source);
+                    isNewMetadataUrl(item.uri);
                 }
             });
+        }
+    }
+
+    /** Cancels a running track-info lookup and clears its task and pending item. */
+    void cancelInfoTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+            pendingTrackItem = null;
         }
     }
 
@@ -1797,21 +1815,21 @@ public class Audio579739 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both dismissal paths clear the flag, so a rebuilt activity does
                                 // not reopen the dialog from saved state.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2009,7 +2027,7 @@ public class Audio579739 extends MivorioActivity
                     if (thisItem.trackType.isLiveStream()) {
                         // If the source is the same as lastMetadataUrl, no network request is made
                         // and the dialog opens with title and description only.
-                        if (isNewMetadataUrl(thisItem.source)) {
+                        if (isNewMetadataUrl(thisItem.uri)) {
                             pendingTrackItem = thisItem;
                             BackgroundLoader.Listener listener = new BackgroundLoader.Listener() {
                                 public void onResult(Object result) {
@@ -2023,7 +2041,7 @@ public class Audio579739 extends MivorioActivity
 
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{thisItem.source});
+                            metadataTask.execute(new String[]{thisItem.uri});
                         } else {
                             onTrackInfoLoaded(thisItem, TrackInfo2.empty());
                         }
@@ -2042,8 +2060,8 @@ public class Audio579739 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String trackSrc = thisItem.source;
-                                String folder = playlist.folder;
+                                String trackSrc = thisItem.uri;
+                                String folder = playlist.assetFolder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and source "a.mp3" open
                                 // "music/a.mp3"; an empty or null folder opens "a.mp3".
@@ -2068,7 +2086,7 @@ public class Audio579739 extends MivorioActivity
                                             showingTrackInfo = true;
                                             showDialog(2);
 
-                                            isNewMetadataUrl(thisItem.source);
+                                            isNewMetadataUrl(thisItem.uri);
                                         }
                                     });
                                 }
@@ -2077,7 +2095,7 @@ public class Audio579739 extends MivorioActivity
                             // Remote track so read its info from the source
                             RemoteTask remoteTask = new RemoteTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{thisItem.source});
+                            remoteTask.execute(new String[]{thisItem.uri});
                         }
                     }
                 } else {
@@ -2165,7 +2183,7 @@ public class Audio579739 extends MivorioActivity
                 // Start service to set ringtone
                 Intent setIntent = new Intent(this, SetRingtoneService.class);
                 setIntent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                setIntent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                setIntent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 setIntent.putExtra("com.mivorio.dev872461.app1019666.SetRingtoneService.RINGTONE_TYPE", typeId);
                 startService(setIntent);
             } else {
@@ -2238,12 +2256,12 @@ public class Audio579739 extends MivorioActivity
                         itemName += " ";
                     }
 
-                    itemName += selectedItem.source;
+                    itemName += selectedItem.uri;
                 }
             } else {
                 // Without a title the source is shared; if the source is also empty, the text is
                 // empty.
-                itemName = selectedItem.source != null && selectedItem.source.length() > 0 ? selectedItem.source : "";
+                itemName = selectedItem.uri != null && selectedItem.uri.length() > 0 ? selectedItem.uri : "";
             }
 
             shareText = itemName;
@@ -2266,7 +2284,7 @@ public class Audio579739 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes from the playlist's current index, or 0 when there is no
@@ -2296,7 +2314,7 @@ public class Audio579739 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2309,7 +2327,7 @@ public class Audio579739 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
+                    playlist.next(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2349,7 +2367,7 @@ public class Audio579739 extends MivorioActivity
         // onCreateOptionsMenu.
         if(refreshMenuItem != null) {
             // Start the refresh animation on the menu item
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressPending = false;
         } else {
@@ -2359,7 +2377,7 @@ public class Audio579739 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressPending = false;
@@ -2381,7 +2399,7 @@ public class Audio579739 extends MivorioActivity
             seekBar.setEnabled(true);
 
             // Establish current position and start position refresh cycle
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // Set the seek range to the track duration
                 int trackDuration = audioService.getDuration();
                 seekBar.setMax(trackDuration);
@@ -2478,7 +2496,7 @@ public class Audio579739 extends MivorioActivity
         startIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", "Audio579739_playlist.json");
         // The manager saves the list placed in its static holder, so the holder is set before the
         // save starts.
-        Audio579739_PlaylistManager.setPlaylist(playlist);
+        Audio579739_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2487,7 +2505,7 @@ public class Audio579739 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.sync();
                 // Only when the service is not already holding this activity's playlist instance
                 // does the current track need to be found again in the new list; if the instances
                 // match, the service keeps its own index.
@@ -2504,12 +2522,12 @@ public class Audio579739 extends MivorioActivity
                     // reports as current; otherwise the track is looked up again, first by item
                     // equality and then by source, because reloading can reorder or rebuild the
                     // items.
-                    if (targetIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(targetIndex), audioService.getCurrentItem())) {
+                    if (targetIndex == -1 || !AudioItem.areSame(serviceList.getItem(targetIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             targetIndex = newList.indexOf(currentItem);
                             if (targetIndex == -1) {
-                                targetIndex = newList.indexOfSource(currentItem.source);
+                                targetIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             targetIndex = -1;
@@ -2526,9 +2544,9 @@ public class Audio579739 extends MivorioActivity
                 newList.playerState = audioService.getPlayerState();
             }
             // The service always receives the new list here, even when it held no list before, and
-            // the retry counter is reset so old failures do not count against the new list.
+            // the start position is reset so an old offset is not applied to the new list.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2589,7 +2607,7 @@ public class Audio579739 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the accent filter on the next line.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2678,8 +2696,8 @@ public class Audio579739 extends MivorioActivity
 
             Playlist thisList = activity.playlist;
             if(thisList != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownload();
 
                 // If the current activity is controlling the player then get the current track if this list is playing
                 if (activity.audioService != null) {
@@ -2704,10 +2722,10 @@ public class Audio579739 extends MivorioActivity
                         // Look for item matching cache item source
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemSrc = item.source;
+                            String itemSrc = item.uri;
                             boolean checkCurrentTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.contains(itemSrc)) {
+                            if (activity.audioCacheService.isItemReady(itemSrc)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemSrc);
 
                                 // Cached entries whose file is gone become not cached; with
@@ -2716,19 +2734,19 @@ public class Audio579739 extends MivorioActivity
                                     // Only change state if the file has been removed
                                     boolean fileExists;
                                     if(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     } else {
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(itemSrc, false);
+                                        activity.audioCacheService.setItemFlag(itemSrc, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item has been downloaded to cache so mark it cached if the file exists
                                     boolean fileExists;
                                     if(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     } else {
                                         fileExists = false;
                                     }
@@ -2736,10 +2754,10 @@ public class Audio579739 extends MivorioActivity
                                     // goes back to NONE otherwise; either way the list is marked
                                     // changed.
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(itemSrc, true);
+                                        activity.audioCacheService.setItemFlag(itemSrc, true);
                                     } else {
                                         // If the file has been removed then mark it as not downloaded
-                                        activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2749,13 +2767,13 @@ public class Audio579739 extends MivorioActivity
                                 // Queued downloads are started again only when queuing is on and
                                 // the item can be downloaded.
                                 if(queuingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.source);
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !checkCurrentTrack) {
                                         // Item is no longer the current track of the playing list
-                                        activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2766,13 +2784,13 @@ public class Audio579739 extends MivorioActivity
                                 if (checkCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if(activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2791,36 +2809,36 @@ public class Audio579739 extends MivorioActivity
                         // Look for item matching cache item source
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemSrc = item.source;
+                            String itemSrc = item.uri;
 
-                            if (activity.audioCacheService.contains(itemSrc)) {
+                            if (activity.audioCacheService.isItemReady(itemSrc)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemSrc);
 
                                 if (cacheItem.cached) {
                                     // Only change state if the file has been removed
                                     boolean fileExists;
                                     if(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     } else {
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(itemSrc, false);
+                                        activity.audioCacheService.setItemFlag(itemSrc, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item has been downloaded to cache so mark it cached if the file exists
                                     boolean fileExists;
                                     if(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     } else {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(itemSrc, true);
+                                        activity.audioCacheService.setItemFlag(itemSrc, true);
                                     } else {
                                         // If the file has been removed then mark it as not downloaded
-                                        activity.audioCacheService.setState(itemSrc, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2963,7 +2981,7 @@ public class Audio579739 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-                Playlist thisList = Audio579739_PlaylistManager.getPlaylist();
+                Playlist thisList = Audio579739_PlaylistManager.getCurrentPlaylist();
                 if (thisList != null) {
                     playlist = thisList;
                     playlist.repeatMode = repeatMode;
@@ -2983,7 +3001,7 @@ public class Audio579739 extends MivorioActivity
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the play and pause buttons accordingly
@@ -3003,7 +3021,7 @@ public class Audio579739 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder shuffleMode = getShuffleMode();
 
-                Playlist thisList = Audio579739_PlaylistManager.getPlaylist();
+                Playlist thisList = Audio579739_PlaylistManager.getCurrentPlaylist();
                 if (thisList != null) {
                     playlist = thisList;
                     playlist.repeatMode = repeatMode;
@@ -3020,7 +3038,7 @@ public class Audio579739 extends MivorioActivity
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

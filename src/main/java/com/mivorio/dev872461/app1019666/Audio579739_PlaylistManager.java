@@ -57,12 +57,12 @@ public class Audio579739_PlaylistManager extends IntentService {
         // do NOT stop loading if we're saving
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
         if (playlistBuilder != null && (playlistBuilder.isBuilding() ||
                 playlistBuilder.isExpanding())) {
-            playlistBuilder.cancelBuilding();
+            playlistBuilder.cancel();
         }
 
         super.onDestroy();
@@ -76,10 +76,10 @@ public class Audio579739_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (playlistBuilder != null) {
-                playlistBuilder.cancelBuilding();
+                playlistBuilder.cancel();
             }
             stopSelf();
         }
@@ -151,7 +151,7 @@ public class Audio579739_PlaylistManager extends IntentService {
                 }
 
                 // These extras must be string-array resource ids. The arrays are read together and
-                // passed in the same order to addData.
+                // passed in the same order to addTracks.
                 int idxFileNames = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int idxTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int idxDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -182,16 +182,16 @@ public class Audio579739_PlaylistManager extends IntentService {
                             builder.description = basePlaylist.description;
                             builder.imageUrl = basePlaylist.imageUrl;
                             builder.author = basePlaylist.author;
-                            builder.link = basePlaylist.link;
+                            builder.sourceUrl = basePlaylist.sourceUrl;
                             expandedPlaylist =
                                     builder.
-                                            addData(fnItems, tlItems, dlItems, ttItems).
-                                            buildPlaylist();
+                                            addTracks(fnItems, tlItems, dlItems, ttItems).
+                                            build();
                         }
                     }
                 }
 
-                // cancelBuilding may be called from the main thread during buildPlaylist. A
+                // cancel may be called from the main thread during build. A
                 // cancelled build must not replace the current playlist.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,8 +247,8 @@ public class Audio579739_PlaylistManager extends IntentService {
                 // request started, not after a slow read.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long ageInMillis = (currentTime - playlistLoader.lastModified);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long ageInMillis = (currentTime - playlistLoader.savedTimeMillis);
                     // A maxAgeInMillis of 0 or less accepts any age. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, with maxAge =
                     // 86400000 a file modified 25 h ago gives an age of 90000000, so the status
@@ -256,7 +256,7 @@ public class Audio579739_PlaylistManager extends IntentService {
                     if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);

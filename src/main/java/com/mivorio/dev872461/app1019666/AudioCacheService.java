@@ -323,15 +323,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Switches the active map to the one for fileName. If none is registered, an empty map is
-	 * registered and a load is started to fill it. If one already exists, it takes this service's
-	 * listeners and, when merge is set, absorbs the entries of the previous map.
+	 * Switches the active map to the one for fileName. If none is registered, a new map is
+	 * registered and a load is started to fill it. Either way it takes this service's listeners
+	 * and, when merge is set, absorbs the entries of the previous map.
 	 */
 	private void selectCache(String fileName, boolean merge) {
 		AudioCacheMap cacheMap = getCacheMap(fileName);
 		if (cacheMap == null) {
 			cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 			cacheMap.statusListener = cacheStatusListener;
+			if (merge && this.cacheMap != null) cacheMap.merge(this.cacheMap);
 			registerCacheMap(fileName, cacheMap);
 			startLoad(fileName);
 		} else {
@@ -376,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void addPendingDownload(String key) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<String>();
+			pendingDownloads = new android.support.v4.util.ArraySet<String>();
 		}
 		// Keys already present are not added twice, so a URI counts as pending once no matter how
 		// many DOWNLOADING broadcasts arrive for it.
@@ -428,6 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (new File(toPath).exists()) {
 				cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				if (autoplay && intentToSend != null) try { intentToSend.send(); } catch (PendingIntent.CanceledException e) {}
 				return true;
 			}
 		}
@@ -651,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// A download made for a cache file that is no longer current is handed to
 					// AudioCacheUpdater, which records it in that file's map. The extras carry the
-					// original autoplay data along with it.
+					// autoplay data along with it, switched off if the block above already played it.
 					if (!isCurrent) {
 						String toPath = intent.getStringExtra("com.mivorio.dev872461.app1019666.extra.TO_PATH");
 						if (targetName != null && !targetName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -663,6 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUDIO_CACHE_FILENAME", targetName);
 							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.KEY", fromUri);
 							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PATH", toPath);
+							if (cacheMap.containsItem(fromUri)) filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
 							ContextCompat.startForegroundService(AudioCacheService.this, filterIntent);
 						}
 					}
