@@ -584,7 +584,7 @@ public class AudioService extends Service
         stopPlayback();
         endIfIdle();
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + title);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title));
         broadcast(intent);
     }
 

@@ -478,6 +478,7 @@ public class Playlist
             String episodeTitle = null, episodeDescription = null, episodeUrl = null;
             boolean inItem = false;
             boolean inImage = false;
+            boolean hasChannel = false;
 
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT)
@@ -487,7 +488,11 @@ public class Playlist
                 if (event == XmlPullParser.START_TAG)
                 {
                     String name = parser.getName();
-                    if ("item".equals(name))
+                    if (parser.getDepth() == 2 && "channel".equals(name))
+                    {
+                        hasChannel = true;
+                    }
+                    else if ("item".equals(name))
                     {
                         inItem = true;
                         episodeTitle = episodeDescription = episodeUrl = null;
@@ -537,6 +542,9 @@ public class Playlist
                 }
                 event = parser.next();
             }
+            // A page that is not an RSS feed (e.g. an HTML page) fails like a broken feed
+            if (!hasChannel)
+                throw new XmlPullParserException("Not an RSS feed");
 
             items.addAll(episodes);
             if (channelTitle != null)

@@ -96,7 +96,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     /**
-     * Adds the row actions of groups 11-19 that can apply to the row (item id = position).
+     * Adds the row actions of groups 11-19 that can apply to the row (item id = position): cache
+     * actions for downloadable tracks that are not live, play or play stream, pause and stop for
+     * the current track while the player has it, reset position for that track or a cacheable one.
      */
     private void addRowActions(ContextMenu menu, int position)
     {
@@ -106,7 +108,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         boolean liveStream = item.trackType.isLiveStream();
         boolean cacheable = item.isDownloadable() && !liveStream;
-        boolean current = playlist.isCurrentIndex(position);
+        // the current track while the player has it (playing, paused or preparing)
+        boolean current = playlist.isCurrentIndex(position) && playlist.playerState != AudioService.PlayerState.Stopped;
 
         if (cacheable)
         {
@@ -123,11 +126,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        if (cacheable)
-        {
+        if (cacheable || current && !liveStream)
             menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (cacheable)
             menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
-        }
     }
 
     /**

@@ -95,7 +95,8 @@ public class SetRingtoneService extends IntentService
         }
 
         String path = target.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The public sound folders are on external storage.
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A row left by an earlier set of the same file is replaced.
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
         ContentValues values = new ContentValues();

@@ -58,7 +58,14 @@ final class AppHost
                 return "unreadable:" + fd;
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(key(source)), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+        {
+            String key = key(source);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationOf(key), 0);
+            if (key.equals(SERVER + "/stream"))
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { }); // a live stream never ends
+            return info;
+        });
         bindable(new Intent(AUDIO_ACTION + "START", null, app, AudioService.class));
         bindable(new Intent(AUDIO_ACTION + "PLAY", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
@@ -79,6 +86,16 @@ final class AppHost
             }
         }
         return server;
+    }
+
+    /** Stops the media server, for a run without it; the next server() starts a fresh one. */
+    static synchronized void stopServer()
+    {
+        if (server != null)
+        {
+            server.stop();
+            server = null;
+        }
     }
 
     /** The running instance of a service, created on first use as Android would on a start or bind. */

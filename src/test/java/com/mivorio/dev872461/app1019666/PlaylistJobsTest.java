@@ -1,0 +1,188 @@
+package com.mivorio.dev872461.app1019666;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The podcast screen Audio579705: its feed is expanded, saved, loaded again, refreshed, and a failed fetch. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistJobsTest
+{
+    private static final String FEED = "/media/podcast579705.xml";
+    private static final String FILE = "Audio579705_playlist.json";
+    private static final List<String> EXPANDED = Arrays.asList("Tone C", "Episode 1", "Episode 2", "Remote Tone 2");
+
+    private final AppHost host = new AppHost();
+    private final List<ActivityController<Audio579705>> open = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+    @BeforeClass
+    public static void server()
+    {
+        AppHost.server();
+    }
+
+    /** Closes the screens still open, so that they do not answer the next test's broadcasts. */
+    @After
+    public void close()
+    {
+        for (ActivityController<Audio579705> controller : open)
+            close(controller);
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+    }
+
+    /** The STATUS extras of the manager's broadcasts of this name, from now on. */
+    private List<String> statuses(String broadcast)
+    {
+        List<String> statuses = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                statuses.add(intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(Audio579705_PlaylistManager.getActionPrefix() + "broadcast." + broadcast);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return statuses;
+    }
+
+    private ActivityController<Audio579705> launch()
+    {
+        ActivityController<Audio579705> controller = host.launch(Audio579705.class);
+        open.add(controller);
+        return controller;
+    }
+
+    private void close(ActivityController<Audio579705> controller)
+    {
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+        host.settle();
+    }
+
+    /** Opens the screen and waits until it shows the expanded list and the manager has saved it. */
+    private Audio579705 openExpanded(ActivityController<Audio579705> controller)
+    {
+        Audio579705 activity = controller.get();
+        host.runUntil(() -> rows(activity).equals(EXPANDED) && status() == PlaylistStatus.SAVED);
+        return activity;
+    }
+
+    /** The titles of the rows the screen's list shows. */
+    private static List<String> rows(Audio579705 activity)
+    {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            titles.add(((AudioItem) adapter.getItem(i)).title);
+        return titles;
+    }
+
+    private PlaylistStatus status()
+    {
+        return Audio579705_PlaylistManager.getStoredStatus(host.app);
+    }
+
+    private static boolean spinning(Audio579705 activity)
+    {
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        return refresh.getActionView() != null;
+    }
+
+    @Test
+    public void feedIsExpandedSavedAndShownFromTheFileAfterARestart()
+    {
+        ActivityController<Audio579705> first = launch();
+        openExpanded(first);
+        assertTrue(new File(host.app.getFilesDir(), FILE).isFile());
+        int fetches = AppHost.server().requestCount(FEED);
+        close(first);
+
+        openExpanded(launch());
+        host.settle();
+        assertEquals(fetches, AppHost.server().requestCount(FEED));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain()
+    {
+        Audio579705 activity = openExpanded(launch());
+        int fetches = AppHost.server().requestCount(FEED);
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(activity));
+        host.runUntil(() -> AppHost.server().requestCount(FEED) == fetches + 1 && status() == PlaylistStatus.SAVED && !spinning(activity));
+        assertEquals(EXPANDED, rows(activity));
+    }
+
+    @Test
+    public void feedThatCannotBeFetchedEndsInErrorAndKeepsTheList() throws Exception
+    {
+        Audio579705 activity = openExpanded(launch());
+        List<String> errors = statuses("ERROR");
+        AppHost.stopServer();
+        try
+        {
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            assertTrue(spinning(activity));
+            host.runUntil(() -> !errors.isEmpty() && !spinning(activity));
+        }
+        finally
+        {
+            AppHost.server();
+        }
+        assertEquals(Arrays.asList(PlaylistStatus.ERROR_EXPANDING.name()), errors);
+        assertEquals(EXPANDED, rows(activity));
+    }
+
+    @Test
+    public void fileOlderThanADayIsExpandedAgain() throws Exception
+    {
+        ActivityController<Audio579705> first = launch();
+        openExpanded(first);
+        close(first);
+        File file = new File(host.app.getFilesDir(), FILE);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("savedTimeMillis", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int fetches = AppHost.server().requestCount(FEED);
+        List<String> notLoaded = statuses("PLAYLIST_NOT_LOADED");
+
+        openExpanded(launch());
+        assertEquals(Arrays.asList(PlaylistStatus.STALE.name()), notLoaded);
+        assertTrue(AppHost.server().requestCount(FEED) > fetches);
+    }
+}
