@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +46,14 @@ final class AppHost
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    /** A new process of the app: its statics start empty, as after a start on a device. */
     AppHost()
     {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audio579701_PlaylistManager.setCurrentPlaylist(null);
+        Audio579705_PlaylistManager.setCurrentPlaylist(null);
+        Audio579739_PlaylistManager.setCurrentPlaylist(null);
         DataSource.setFileDescriptorTransform((fd, offset) ->
         {
             try (FileInputStream in = new FileInputStream(fd))
@@ -186,6 +193,20 @@ final class AppHost
         catch (InterruptedException e)
         {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void clearStatic(Class<?> owner, String name)
+    {
+        try
+        {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 

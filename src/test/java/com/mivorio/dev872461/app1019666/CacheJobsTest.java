@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -54,20 +52,10 @@ public class CacheJobsTest
     }
 
     @Before
-    public void newProcess() throws Exception
+    public void mount()
     {
         // The cache folder lives on external storage: mounted, as on a device with its card in.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A new process: no cache maps and no receivers of earlier tests (both are static here).
-        clearStatic(AudioCacheService.class, "cacheMaps");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
-    }
-
-    private static void clearStatic(Class<?> owner, String name) throws Exception
-    {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @After
