@@ -36,9 +36,9 @@ public class ScreensTest
     }
 
     @Test
-    public void feedListsShowTheEpisodes()
+    public void feedListShowsTheEpisodes()
     {
-        assertOpens(Audio579705.class, R.string.Audio579705_activity_title, 4);
+        // Audio579705's feed list is opened by PlaylistJobsTest.
         assertOpens(Audio579739.class, R.string.Audio579739_activity_title, 4);
     }
 }
