@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView
         // If we have a defined parent and either the width or height scale is not 1, try to find and constrain to the parent size
         if( this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0) )
         {
-            View parent = (View)this.getParent();
-            // Walks up the parent chain and stops at the first view with the matching id. A
-            // non-View parent, such as the view root, would fail the cast.
+            View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
+            // Walks up the parent chain and stops at the first view with the matching id, or at
+            // the first non-View parent, such as the view root.
             while( parent != null )
             {
                 if( parent.getId() == this.parentId )
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 

@@ -720,8 +720,8 @@ public class Audio579701 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        // Unbinding clears bindPending too, so onStart binds again.
-        if (this.serviceBound)
+        // A pending bind is unbound too. Unbinding clears bindPending, so onStart binds again.
+        if (this.serviceBound || this.bindPending)
         {
             this.unbindService(playerConnection);
             this.serviceBound = false;
@@ -756,6 +756,9 @@ public class Audio579701 extends MivorioActivity
         // These cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;
+        // The blink starts again when the service connects after a restart.
+        if (this.blinker != null)
+            this.blinker.stop();
         stopRefreshAnimation();
     }
 
@@ -2205,8 +2208,8 @@ public class Audio579701 extends MivorioActivity
 
     private boolean hasNewHtml(String html)
     {
-        // Null never counts as new. Any other value is new unless it equals the last bad response,
-        // which is stored as lastBadHtml.
+        // Null never counts as new. Any other uri is new unless it equals the uri of the last
+        // failed lookup, which is stored as lastBadHtml.
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -2310,7 +2313,7 @@ public class Audio579701 extends MivorioActivity
             Audio579701 activity = this.activityRef.get();
             if (activity != null)
             {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = this.item.uri;
                 activity.showTrackInfoDialog(this.item, trackInfo);
             }
         }
@@ -2645,7 +2648,9 @@ public class Audio579701 extends MivorioActivity
                             try
                             {
                                 String filename = itemValue.uri;
-                                String targetPath = playlist.assetFolder;
+                                // A dialog restored before the list has loaded again uses the
+                                // playlist key, which is the list's asset folder.
+                                String targetPath = playlist != null ? playlist.assetFolder : "Audio579701/playlist_0";
                                 // Asset items are opened relative to the playlist's audio folder
                                 // when one is set. An empty or null folder means the asset root.
                                 if (targetPath != null && !"".equals(targetPath))

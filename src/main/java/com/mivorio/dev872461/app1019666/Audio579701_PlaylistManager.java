@@ -197,6 +197,7 @@ public class Audio579701_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, preExpandedPlaylist.id);
+						return;
 					}
 					else if( preExpandedPlaylist != null )
 					{
@@ -229,7 +230,7 @@ public class Audio579701_PlaylistManager extends IntentService
 						if( newPlaylist != null )
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(preExpandedPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							sendBroadcastPlaylistExpanded(newPlaylist);
 							// Saving happens only after the expanded broadcast, so listeners see
 							// the new playlist before it is written.
@@ -295,6 +296,8 @@ public class Audio579701_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
+				else if( playlistLoader.isFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch( final FileNotFoundException ex )
 			{

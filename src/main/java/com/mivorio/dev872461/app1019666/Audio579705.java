@@ -688,8 +688,8 @@ public class Audio579705 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the service.
-		if (serviceBound) {
+		// Unbind from the service, also while the bind is still pending.
+		if (serviceBound || serviceBinding) {
 			// After unbinding, the service reference itself is kept until onDestroy, so calls made
 			// before a rebind still reach it.
 			unbindService(audioServiceConnection);
@@ -718,6 +718,11 @@ public class Audio579705 extends MivorioActivity
 		// also uses a null title view to force a title refresh.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The blink starts again when the service connects after a restart.
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		stopRefreshSpinner();
 	}
@@ -2084,7 +2089,9 @@ public class Audio579705 extends MivorioActivity
 
 					try {
 						String trackUri = trackInfo.uri;
-						String assetDir = playlist.assetFolder;
+						// A dialog restored before the list has loaded again uses the playlist
+						// key, which is the list's asset folder.
+						String assetDir = playlist != null ? playlist.assetFolder : PLAYLIST_KEY;
 						// An empty or null asset folder means the uri is already the asset path.
 						// Otherwise the two are joined with a slash.
 						String assetPath = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + trackUri : trackUri;

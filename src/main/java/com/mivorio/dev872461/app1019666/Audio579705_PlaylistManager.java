@@ -167,6 +167,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -199,9 +200,8 @@ public class Audio579705_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is handed the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent notIntent = new Intent();
@@ -246,6 +246,9 @@ public class Audio579705_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Check age of file and if ok, load the playlist

@@ -690,9 +690,9 @@ public class Audio579739 extends MivorioActivity
         audioCacheService = null;
 
         // Unbind from the service
-        if(playerBound) {
-            // Unbinding happens only once connected; a bind still pending keeps playerBinding set,
-            // so the next onStart will not bind again.
+        if(playerBound || playerBinding) {
+            // A bind still pending is unbound too, and clearing playerBinding lets the next
+            // onStart bind again.
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -720,6 +720,11 @@ public class Audio579739 extends MivorioActivity
         // activity returns.
         titleView = null;
         seekBar = null;
+
+        // The blink starts again when the service connects after a restart.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Stop the refresh animation
         stopRefreshAnimation();
@@ -2061,7 +2066,9 @@ public class Audio579739 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackSrc = thisItem.uri;
-                                String folder = playlist.assetFolder;
+                                // A dialog restored before the list has loaded again uses the
+                                // playlist key, which is the list's asset folder.
+                                String folder = playlist != null ? playlist.assetFolder : "Audio579739/playlist_2";
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" and source "a.mp3" open
                                 // "music/a.mp3"; an empty or null folder opens "a.mp3".

@@ -166,6 +166,7 @@ public class Audio579739_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
 
                     Resources res = getResources();
@@ -202,9 +203,9 @@ public class Audio579739_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the base playlist, and is called before setCurrentPlaylist
-                    // swaps in the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // This receives the expanded playlist, and is called before setCurrentPlaylist
+                    // swaps it in.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent bci = new Intent();
@@ -261,6 +262,8 @@ public class Audio579739_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -352,11 +352,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist managers on their worker thread after an expansion, with the list
-     * from before it. Nothing to do: the screens hand the expanded list over themselves.
+     * Called by the playlist managers on their worker thread after an expansion, with the expanded
+     * list: the running service takes it as a loaded one, so it holds the new tracks.
      */
-    static void onPlaylistExpanded(Playlist base)
+    static void onPlaylistExpanded(Playlist expanded)
     {
+        onPlaylistLoaded(expanded);
     }
 
     // Handles PLAY: plays TRACK_INDEX of the held list, or first loads the list an autoplay names.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -115,5 +116,11 @@ public class HelpersTest
         AspectRatioImageView capped = measured(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "fromWidth")
                 .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"), between, exactly200, atMost1000);
         assertEquals(20, capped.getMeasuredHeight());
+
+        // in a window, an id that names no ancestor leaves the size uncapped
+        ViewGroup content = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        AspectRatioImageView inWindow = measured(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "fromWidth")
+                .addAttribute(R.attr.parentId, "@id/toolbar").addAttribute(R.attr.widthRatio, "0.5"), content, exactly200, atMost1000);
+        assertEquals(50, inWindow.getMeasuredHeight());
     }
 }

@@ -25,11 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The podcast screen Audio579705: its feed is expanded, saved, loaded again, refreshed, and a failed fetch. */
+import mediaserver.MediaServer;
+
+/** The podcast screen Audio579705: its feed is expanded, saved, loaded again, refreshed, and a failed fetch; a cancelled expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest
 {
@@ -60,6 +63,11 @@ public class PlaylistJobsTest
     /** The STATUS extras of the manager's broadcasts of this name, from now on. */
     private List<String> statuses(String broadcast)
     {
+        return statuses(Audio579705_PlaylistManager.getActionPrefix(), broadcast);
+    }
+
+    private List<String> statuses(String managerPrefix, String broadcast)
+    {
         List<String> statuses = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver()
         {
@@ -69,7 +77,7 @@ public class PlaylistJobsTest
                 statuses.add(intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS"));
             }
         };
-        IntentFilter filter = new IntentFilter(Audio579705_PlaylistManager.getActionPrefix() + "broadcast." + broadcast);
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast." + broadcast);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
         receivers.add(receiver);
@@ -163,6 +171,62 @@ public class PlaylistJobsTest
         }
         assertEquals(Arrays.asList(PlaylistStatus.ERROR_EXPANDING.name()), errors);
         assertEquals(EXPANDED, rows(activity));
+    }
+
+    @Test
+    public void playerTakesTheListThatARefreshExpandedAfterTheScreenClosed() throws Exception
+    {
+        ActivityController<Audio579705> controller = launch();
+        Audio579705 activity = openExpanded(controller);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        AudioService player = host.service(AudioService.class);
+        host.runUntil(player::isPlaying);
+
+        // the feed has a third episode now
+        Path media = Files.createTempDirectory("media");
+        for (File file : new File("stubs/media").listFiles())
+            Files.copy(file.toPath(), media.resolve(file.getName()));
+        Path feed = media.resolve(FEED.substring("/media/".length()));
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("</channel>",
+                "<item><title>Episode 3</title><enclosure url=\"" + AppHost.SERVER + "/media/episode_579705_2.wav\"/></item></channel>")
+                .getBytes(StandardCharsets.UTF_8));
+        AppHost.stopServer();
+        MediaServer server = MediaServer.start(MediaServer.DEFAULT_PORT, media.toFile());
+        try
+        {
+            shadowOf(activity).clickMenuItem(R.id.refresh);
+            controller.pause().stop().destroy();
+            host.runUntil(() -> server.requestCount(FEED) == 1 && status() == PlaylistStatus.SAVED);
+            host.settle();
+        }
+        finally
+        {
+            server.stop();
+            AppHost.server();
+        }
+        assertEquals(5, player.getPlaylist().size());
+        assertEquals("Episode 1", player.getCurrentItem().title);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    /** A CANCEL stays in force for the manager: a later EXPAND is reported cancelled, once. */
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce()
+    {
+        Playlist.Builder list = new Playlist.Builder(host.app);
+        list.playlistKey = "Audio579701/playlist_0";
+        Audio579701_PlaylistManager.setCurrentPlaylist(list.build());
+        Audio579705_PlaylistManager.setCurrentPlaylist(list.build());
+        String[] prefixes = {Audio579701_PlaylistManager.getActionPrefix(), Audio579705_PlaylistManager.getActionPrefix()};
+        Class<?>[] managers = {Audio579701_PlaylistManager.class, Audio579705_PlaylistManager.class};
+        for (int i = 0; i < managers.length; i++)
+        {
+            List<String> errors = statuses(prefixes[i], "ERROR");
+            host.app.startService(new Intent(prefixes[i] + "action.CANCEL", null, host.app, managers[i]));
+            host.app.startService(new Intent(prefixes[i] + "action.EXPAND", null, host.app, managers[i]));
+            host.settle();
+            assertEquals(prefixes[i], Arrays.asList(PlaylistStatus.CANCELLED_EXPANDING.name()), errors);
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The jobs a user runs from a screen: options menu, mode buttons, blinking time, row menu, rotation. */
@@ -206,7 +208,7 @@ public class ScreenJobsTest
     }
 
     @Test
-    public void elapsedTimeBlinksWhilePausedAndStaysWhilePlaying()
+    public void elapsedTimeBlinksWhilePausedOnTheScreenAndStaysWhilePlaying()
     {
         List<Integer> blinking = Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE);
         List<Integer> steady = Arrays.asList(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE);
@@ -214,11 +216,17 @@ public class ScreenJobsTest
         int[] remoteRows = {2, 1, 0};
         for (int i = 0; i < screens.length; i++)
         {
-            Activity activity = open(screens[i].asSubclass(Activity.class));
+            ActivityController<? extends Activity> controller = launch(screens[i].asSubclass(Activity.class));
+            Activity activity = controller.get();
             AudioService player = playRow(activity, remoteRows[i]);
             View time = activity.findViewById(R.id.time_current);
             tap(activity, R.id.pause);
             assertEquals(screens[i].getSimpleName(), blinking, visibility(time));
+            controller.pause().stop();
+            assertEquals(screens[i].getSimpleName(), 1, new HashSet<>(visibility(time)).size());
+            controller.restart().resume();
+            host.settle();
+            assertEquals(screens[i].getSimpleName(), 2, new HashSet<>(visibility(time)).size());
             tap(activity, R.id.play);
             host.runUntil(player::isPlaying);
             assertEquals(screens[i].getSimpleName(), steady, visibility(time));
@@ -265,6 +273,19 @@ public class ScreenJobsTest
         host.runUntil(player::isPaused);
         choose(activity, 3, 15);
         host.runUntil(() -> player.isPlaying() && player.isStreaming());
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsReleasesItsBinding()
+    {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio579701.class, Audio579705.class))
+        {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
+            controller.stop();
+            assertEquals(screen.getSimpleName(), Arrays.asList(), shadowOf(host.app).getBoundServiceConnections());
+            controller.destroy();
+            host.settle();
+        }
     }
 
     @Test

@@ -217,11 +217,9 @@ public class TrackInfoJobsTest
         assertNull(screen39.lastMetadataUrl);
     }
 
-    /** Picks Track info while the loader still waits its turn, cancels the progress dialog, lets the loader go. */
-    private static <A extends Activity> void cancel(Class<A> screen, int row, Function<A, BackgroundLoader> task)
+    /** Keeps the loaders' queue busy until the latch is counted down, so a loader picked now waits its turn. */
+    private static CountDownLatch holdLoaders()
     {
-        AppHost host = new AppHost();
-        A activity = open(host, screen).get();
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() ->
         {
@@ -234,6 +232,15 @@ public class TrackInfoJobsTest
                 Thread.currentThread().interrupt();
             }
         });
+        return busy;
+    }
+
+    /** Picks Track info while the loader still waits its turn, cancels the progress dialog, lets the loader go. */
+    private static <A extends Activity> void cancel(Class<A> screen, int row, Function<A, BackgroundLoader> task)
+    {
+        AppHost host = new AppHost();
+        A activity = open(host, screen).get();
+        CountDownLatch busy = holdLoaders();
         BackgroundLoader loader;
         try
         {
@@ -269,6 +276,35 @@ public class TrackInfoJobsTest
         host.settle();
         assertTrue(ShadowDialog.getLatestDialog() != old && infoShowing());
         assertEquals(before, sections());
+    }
+
+    @Test
+    public void assetInfoPickedBeforeARotationShowsWhileTheListLoadsAgain()
+    {
+        List<Class<? extends Activity>> screens = Arrays.asList(Audio579701.class, Audio579705.class, Audio579739.class);
+        int[] rows = {0, 0, 2};
+        List<List<String>> shown = Arrays.asList(file("Tone A", null, null, null, "A bundled low tone"),
+                file("Tone C", null, null, null, "A bundled tone"), file("Tone D", null, null, null, "A bundled tone"));
+        for (int i = 0; i < rows.length; i++)
+        {
+            AppHost host = new AppHost();
+            ActivityController<? extends Activity> controller = open(host, screens.get(i));
+            // 05 and 39 load their list again after a rotation; 01 builds it at once unless its manager is loading one.
+            host.app.getSharedPreferences("com.mivorio.dev872461.app1019666.Audio579701.PlaylistManager", 0).edit()
+                    .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+            CountDownLatch busy = holdLoaders();
+            try
+            {
+                pickTrackInfo(host, controller.get(), rows[i]);
+                controller.recreate();
+            }
+            finally
+            {
+                busy.countDown();
+            }
+            host.runUntil(TrackInfoJobsTest::infoShowing);
+            assertEquals(screens.get(i).getSimpleName(), shown.get(i), sections());
+        }
     }
 
     @Test
