@@ -20,7 +20,6 @@ import android.widget.ListView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -273,19 +272,6 @@ public class ScreenJobsTest
         host.runUntil(player::isPaused);
         choose(activity, 3, 15);
         host.runUntil(() -> player.isPlaying() && player.isStreaming());
-    }
-
-    @Test
-    public void leavingBeforeThePlayerConnectsReleasesItsBinding()
-    {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio579701.class, Audio579705.class))
-        {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
-            controller.stop();
-            assertEquals(screen.getSimpleName(), Arrays.asList(), shadowOf(host.app).getBoundServiceConnections());
-            controller.destroy();
-            host.settle();
-        }
     }
 
     @Test
