@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Get the xml attributes for the view
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the whole drawable inside the space.
         fromWidth = ( a.getInt(0, 0) & 1 ) == 1;
