@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
 
         // Get the xml attributes for the view
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
-        // height, and both together fit the whole drawable inside the space.
-        fromWidth = ( a.getInt(0, 0) & 1 ) == 1;
-        fromHeight = ( a.getInt(0, 0) & 2 ) == 2;
-        // -1 means no ancestor is named, which skips the ancestor cap in onMeasure.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // aspectMode is a flag set: fromWidth (1) derives height from width, fromHeight (2) derives
+        // width from height, and both together fit the whole drawable inside the space.
+        fromWidth = ( a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1 ) == 1;
+        fromHeight = ( a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2 ) == 2;
+        // NO_ID means no ancestor is named, which skips the ancestor cap in onMeasure.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView
         double max_height = MeasureSpec.getSize(heightMeasureSpec) - padding_vertical;
 
         // If we have a defined parent and either the width or height scale is not 1, try to find and constrain to the parent size
-        if( this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0) )
+        if( this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0) )
         {
             View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
             // Walks up the parent chain and stops at the first view with the matching id, or at

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -390,7 +391,7 @@ public class Audio579701 extends MivorioActivity
         if (activityViewStub != null)
         {
             activityViewStub.setLayoutResource(R.layout.music_controls);
-            activityViewStub.setInflatedId(-1);
+            activityViewStub.setInflatedId(View.NO_ID);
             View stubbedView = activityViewStub.inflate();
             if (stubbedView == null)
                 activityViewStub.setVisibility(View.GONE);
@@ -483,10 +484,9 @@ public class Audio579701 extends MivorioActivity
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // A maximum age of 86400000 ms is 24 * 60 * 60 * 1000, one day. The one-day limit
-                // applies only on a fresh start; when track info was showing or list state is
-                // being kept, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !keepListState ? 86400000L : 0L);
+                // The one-day limit applies only on a fresh start; when track info was showing or
+                // list state is being kept, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !keepListState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -660,7 +660,7 @@ public class Audio579701 extends MivorioActivity
     {
         super.onRestart();
         // On returning, an expanded list is reloaded through expansion; a saved one is loaded with
-        // the one-day limit of 86400000 ms.
+        // the one-day limit.
         if (this.playlistExpandable)
         {
             AdLoader.refresh();
@@ -671,7 +671,7 @@ public class Audio579701 extends MivorioActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1199,10 +1199,10 @@ public class Audio579701 extends MivorioActivity
     {
         if (this.layoutManager != null)
         {
-            // -1 means no row is completely visible, for example while the list is empty, so the
-            // top row is stored instead.
+            // NO_POSITION means no row is completely visible, for example while the list is empty,
+            // so the top row is stored instead.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
@@ -1985,7 +1985,7 @@ public class Audio579701 extends MivorioActivity
         boolean allowed = true;
 
         // Before API 23, writing system settings needs no runtime grant, so it is always allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             allowed = Settings.System.canWrite(this);
         }

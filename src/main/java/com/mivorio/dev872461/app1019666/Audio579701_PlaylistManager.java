@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audio579701_PlaylistManager extends IntentService
 
 				filename = intent.getStringExtra(getFilenameExtra());
 				// If the extra is absent, the maximum age defaults to one day.
-				maxAgeMillis = intent.getLongExtra(getMaxAgeMillisecsExtra(), 24 * 60 * 60 * 1000);
+				maxAgeMillis = intent.getLongExtra(getMaxAgeMillisecsExtra(), DateUtils.DAY_IN_MILLIS);
 				if( filename != null && ! "".equals(filename) )
 				{
 					// Attempt to load the playlist from the file store unless it is too old

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -412,7 +413,7 @@ public class Audio579705 extends MivorioActivity
 				refreshActionNeeded = true;
 
 				// If the playlist is expandable, load it first.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
 				// A max age of 0 makes any saved file count as stale while the track-info dialog
 				// is being restored.
@@ -637,7 +638,7 @@ public class Audio579705 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 		}
@@ -1735,7 +1736,7 @@ public class Audio579705 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 the write access is granted at install time, so there is nothing to ask.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,9 +104,9 @@ public class Audio579705_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME");
-				// The default is one day (24 * 60 * 60 * 1000 = 86400000 ms); a value of zero or
-				// less turns off the age check in loadPlaylistFile.
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default is one day; a value of zero or less turns off the age check in
+				// loadPlaylistFile.
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, (String)null);

@@ -19,7 +19,6 @@ final class ShowTrackInfoErrorRunnable
 		// The loading dialog is dismissed before the message appears, and no track info dialog is
 		// opened.
 		activity.removeDialog(3);
-		// A duration value of 1 means a long toast.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -332,9 +334,9 @@ public class Audio579739 extends MivorioActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 means the inflated view keeps its own id from the layout, so lookups such as
+            // NO_ID means the inflated view keeps its own id from the layout, so lookups such as
             // R.id.music_controls still work afterwards.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             // If nothing can be inflated, the stub is hidden so it takes no space in the layout.
             if(musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -427,8 +429,8 @@ public class Audio579739 extends MivorioActivity
                 needRefresh = true;
                 // While a track info dialog is showing or pending, maxAge 0 is passed, so a saved
                 // playlist of any age is too old and the manager reloads it. Otherwise a saved
-                // playlist up to 86400000 ms old (24 h = 24 × 60 × 60 × 1000) can be reused.
-                long maxAge = showingTrackInfo || pendingTrackItem != null ? 0 : 86400000;
+                // playlist up to a day old can be reused.
+                long maxAge = showingTrackInfo || pendingTrackItem != null ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // Build playlist instance from static arrays
@@ -638,10 +640,10 @@ public class Audio579739 extends MivorioActivity
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                // On restart a saved playlist is reloaded only if it is under 24 hours old
-                // (86400000 ms). An already expanded playlist is instead expanded again from the
+                // On restart a saved playlist is reloaded only if it is under 24 hours old.
+                // An already expanded playlist is instead expanded again from the
                 // resource arrays.
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1067,8 +1069,8 @@ public class Audio579739 extends MivorioActivity
 
         // This function preserves the scroll position of the list (saving the index)
         int viewState = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, for example in an empty list, so position 0 is stored.
-        if(viewState == -1) {
+        // NO_POSITION: no row is fully visible, for example in an empty list, so position 0 is stored.
+        if(viewState == RecyclerView.NO_POSITION) {
             viewState = 0;
         }
 
@@ -1335,8 +1337,8 @@ public class Audio579739 extends MivorioActivity
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // Group numbers 1, 2 and 3 are also used as permission request codes.
-                        // onRequestPermissionsResult and ensureRingtonePermission map 3 to sound
-                        // type 4.
+                        // onRequestPermissionsResult and ensureRingtonePermission map 3 to
+                        // TYPE_ALARM.
                         ensureRingtonePermission(1, position);
                     } else {
                         requestWriteSettingsPermission(1, position);
@@ -1638,16 +1640,16 @@ public class Audio579739 extends MivorioActivity
             // Permission is granted; perform the action now
             switch (requestCode) {
                 case 1:
-                    // Request codes map to the type ids 1, 2 and 4 that getRingtoneTypeLabel
+                    // Request codes map to the RingtoneManager types that getRingtoneTypeLabel
                     // accepts. Passing 3 straight through would throw IllegalArgumentException
                     // there.
-                    setRingtoneOrSound(position, 1);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(position, 2);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(position, 4);
+                    setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1677,21 +1679,21 @@ public class Audio579739 extends MivorioActivity
                     // pendingItemId can be -1 here if the pending state was cleared before this
                     // result arrived; setRingtoneOrSound then finds no valid item and shows the
                     // could-not-get-item toast.
-                    setRingtoneOrSound(pendingItemId, 1);
+                    setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemId, 2);
+                    setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingItemId, 4);
+                    setRingtoneOrSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2182,7 +2184,7 @@ public class Audio579739 extends MivorioActivity
                 }
 
                 // We cannot set ringtone on wifi-only device
-                if (!hasTelephony() && typeId == 1) {
+                if (!hasTelephony() && typeId == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2203,14 +2205,14 @@ public class Audio579739 extends MivorioActivity
 
     private String getRingtoneTypeLabel(int typeId) {
         switch (typeId) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only type ids 1, 2 and 4 are valid; anything else throws.
+                // Only these three types are valid; anything else throws.
                 throw new IllegalArgumentException("Invalid type: " + typeId);
         }
     }

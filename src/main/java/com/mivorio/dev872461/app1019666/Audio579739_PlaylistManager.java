@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,9 +94,9 @@ public class Audio579739_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86400000 ms, which is 24 hours. createLoadIntent always sends 0,
-                // which turns off the staleness check in loadPlaylistFile.
-                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The default is 24 hours. createLoadIntent always sends 0, which turns off the
+                // staleness check in loadPlaylistFile.
+                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
