@@ -62,20 +62,20 @@ public class Audio579701 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int nameResId = -1;
     private boolean blinkVisible = false;
 
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
-    static boolean isCachedFile(Audio579701 activityRef,  String fileName)
+    static boolean isCachedFile(Audio579701 activity, String fileName)
     {
         // Before the cache service is bound, nothing counts as cached. Null or empty file names
         // are also never cached.
-        if (activityRef.audioCacheService == null) return false;
+        if (activity.audioCacheService == null) return false;
 
         if (fileName != null && fileName.length() > 0)
         {
-            String filePath = new File(activityRef.audioCacheService.getCacheDirectory(), fileName).getPath();
+            String filePath = new File(activity.audioCacheService.getCacheDirectory(), fileName).getPath();
             File file = new File(filePath);
             return file.exists();
         }
@@ -427,22 +427,22 @@ public class Audio579701 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeIndex == -1)
-            this.themeIndex = AppName.getNameResId(this);
+        if (this.nameResId == -1)
+            this.nameResId = AppName.getNameResId(this);
 
-        boolean keepListState;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             // Bundle keys here must match those written in onSaveInstanceState, including the
             // exact spelling "LastBad7Html"; a mismatch silently restores null or false.
-            keepListState = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = keepListState;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request counts like an open track-info view, so the playlist is
             // loaded with age 0 below rather than the one-day limit.
             if (this.pendingItem != null)
-                keepListState = true;
+                restoringTrackInfo = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -462,7 +462,7 @@ public class Audio579701 extends MivorioActivity
         }
         else
         {
-            keepListState = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -484,9 +484,9 @@ public class Audio579701 extends MivorioActivity
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // The one-day limit applies only on a fresh start; when track info was showing or
-                // list state is being kept, 0 is passed instead.
-                loadPlaylist(!this.showingTrackInfo && !keepListState ? DateUtils.DAY_IN_MILLIS : 0L);
+                // The one-day limit applies only on a fresh start; while track info is being
+                // restored, 0 is passed instead.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -538,8 +538,8 @@ public class Audio579701 extends MivorioActivity
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                Context themeId = ThemeUtils.getThemedContext(this, resId);
-                this.accentColor = ThemeUtils.getForegroundColor(themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                this.accentColor = ThemeUtils.getForegroundColor(themedContext);
             }
         }
         else
@@ -553,8 +553,8 @@ public class Audio579701 extends MivorioActivity
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            Context themeId = ThemeUtils.getThemedContext(this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(themeId, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
 
         ImageView activityPlay = (ImageView) findViewById(R.id.play);
@@ -1397,33 +1397,33 @@ public class Audio579701 extends MivorioActivity
 
             case R.id.share:
             {
-                String statusText = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     // A no_track title is not shared. Remote items add their uri after the title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
-                        statusText = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink())
                     {
-                        if (statusText.length() > 0)
-                            statusText += " ";
-                        statusText += currentItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    statusText = describeItem(this.playlist.getCurrentItem());
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 // If nothing could be described, the app name is shared instead.
-                if (statusText.length() == 0)
-                    statusText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppName.getName(this, nameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
             }
@@ -1543,9 +1543,9 @@ public class Audio579701 extends MivorioActivity
                     if (dataChanged)
                     {
                         // Have the track list view update itself
-                        RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
-                        if (mAdapter != null)
-                            mAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1590,11 +1590,11 @@ public class Audio579701 extends MivorioActivity
                             }
                             else
                             {
-                                Intent downloadService = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
-                                downloadService.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", true);
-                                downloadService.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT", audioPlayIntent);
-                                this.startService(downloadService);
+                                Intent downloadIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT", audioPlayIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1647,10 +1647,10 @@ public class Audio579701 extends MivorioActivity
                         }
                         else
                         {
-                            Intent downloadService = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadService.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
-                            downloadService.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
-                            this.startService(downloadService);
+                            Intent downloadIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1681,9 +1681,9 @@ public class Audio579701 extends MivorioActivity
                         }
                         else
                         {
-                            Intent iCache = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            iCache.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
-                            this.startService(iCache);
+                            Intent deleteIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1751,7 +1751,7 @@ public class Audio579701 extends MivorioActivity
                     {
                         String listeningTo = describeItem(audioItem);
                         if (listeningTo.length() == 0)
-                            listeningTo = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+                            listeningTo = getString(R.string.listening_to, AppName.getName(this, nameResId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1795,15 +1795,15 @@ public class Audio579701 extends MivorioActivity
     }
 
     private int permissionRequestCode = -1;
-    private int permissionSoundType = -1;
+    private int permissionItemIndex = -1;
 
-    private void requestStorageAndSet(int soundType, int itemIndex)
+    private void requestStorageAndSet(int menuGroup, int itemIndex)
     {
         // The pending request is kept in fields because the permission or settings round trip
         // returns through separate callbacks. permissionRequestCode holds the menu group, which is
-        // also the request code, and permissionSoundType holds the item index.
-        this.permissionRequestCode = soundType;
-        this.permissionSoundType = itemIndex;
+        // also the request code, and permissionItemIndex holds the item index.
+        this.permissionRequestCode = menuGroup;
+        this.permissionItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -1832,7 +1832,7 @@ public class Audio579701 extends MivorioActivity
                                     // pending fields are cleared to -1.
                                     default:
                                         Audio579701.this.permissionRequestCode = -1;
-                                        Audio579701.this.permissionSoundType = -1;
+                                        Audio579701.this.permissionItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1843,7 +1843,7 @@ public class Audio579701 extends MivorioActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 Audio579701.this.permissionRequestCode = -1;
-                                Audio579701.this.permissionSoundType = -1;
+                                Audio579701.this.permissionItemIndex = -1;
                             }
                         });
             }
@@ -1852,13 +1852,13 @@ public class Audio579701 extends MivorioActivity
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]
                                 {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        soundType);
+                        menuGroup);
             }
         }
         else
         {
             // Permission has already been granted
-            switch (soundType)
+            switch (menuGroup)
             {
                 case RINGTONE_SELECTED_GROUP:
                 {
@@ -1885,7 +1885,7 @@ public class Audio579701 extends MivorioActivity
             // The pending fields are cleared once the sound has been handed off, so a later
             // settings result cannot replay it.
             this.permissionRequestCode = -1;
-            this.permissionSoundType = -1;
+            this.permissionItemIndex = -1;
         }
     }
 
@@ -1911,21 +1911,21 @@ public class Audio579701 extends MivorioActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(this.permissionSoundType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case NOTIFICATION_SELECTED_GROUP:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(this.permissionSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case ALARM_SELECTED_GROUP:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    this.setAsSound(this.permissionSoundType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1936,13 +1936,13 @@ public class Audio579701 extends MivorioActivity
 
         // Whatever the outcome, the pending request is finished here.
         this.permissionRequestCode = -1;
-        this.permissionSoundType = -1;
+        this.permissionItemIndex = -1;
     }
 
-    private void requestSettingsAndSet(final int soundType, final int itemIndex)
+    private void requestSettingsAndSet(final int menuGroup, final int itemIndex)
     {
-        this.permissionRequestCode = soundType;
-        this.permissionSoundType = itemIndex;
+        this.permissionRequestCode = menuGroup;
+        this.permissionItemIndex = itemIndex;
 
         this.showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1964,7 +1964,7 @@ public class Audio579701 extends MivorioActivity
 
                             default:
                                 Audio579701.this.permissionRequestCode = -1;
-                                Audio579701.this.permissionSoundType = -1;
+                                Audio579701.this.permissionItemIndex = -1;
                                 break;
                         }
                     }
@@ -1975,7 +1975,7 @@ public class Audio579701 extends MivorioActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio579701.this.permissionRequestCode = -1;
-                        Audio579701.this.permissionSoundType = -1;
+                        Audio579701.this.permissionItemIndex = -1;
                     }
                 });
     }
@@ -2009,13 +2009,13 @@ public class Audio579701 extends MivorioActivity
         {
             if (this.canWriteSettings())
             {
-                if (this.permissionRequestCode != -1 && this.permissionSoundType != -1)
-                    this.requestStorageAndSet(this.permissionRequestCode, this.permissionSoundType);
+                if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1)
+                    this.requestStorageAndSet(this.permissionRequestCode, this.permissionItemIndex);
             }
             else
             {
                 this.permissionRequestCode = -1;
-                this.permissionSoundType = -1;
+                this.permissionItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2206,11 +2206,11 @@ public class Audio579701 extends MivorioActivity
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
         // Null never counts as new. Any other uri is new unless it equals the uri of the last
         // failed lookup, which is stored as lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2380,8 +2380,8 @@ public class Audio579701 extends MivorioActivity
         {
             case 2:
             {
-                LayoutInflater builder = LayoutInflater.from(this);
-                trackInfoView = builder.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_title)
@@ -2614,40 +2614,40 @@ public class Audio579701 extends MivorioActivity
             {
                 // The item is copied to a final local because the listeners and the error runnable
                 // need it after the fields may be cleared.
-                final AudioItem itemValue = this.pendingItem;
-                if (itemValue != null)
+                final AudioItem item = this.pendingItem;
+                if (item != null)
                 {
-                    if (itemValue.trackType.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         // A live stream whose uri matches the last response that failed is not
                         // fetched again; an empty info dialog is shown instead.
-                        if (this.hasNewHtml(itemValue.uri))
+                        if (this.hasNewHtml(item.uri))
                         {
-                            this.pendingItem = itemValue;
+                            this.pendingItem = item;
 
-                            MetadataListener listener = new MetadataListener(this, itemValue);
+                            MetadataListener listener = new MetadataListener(this, item);
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             this.loadTask = metadataTask;
-                            metadataTask.execute(new String[]{itemValue.uri});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                         else
                         {
                             // The last bad html matches, so the track info is not reloaded
-                            this.showTrackInfoDialog(itemValue, TrackInfo2.empty());
+                            this.showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
-                        this.pendingItem = itemValue;
+                        this.pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener(this, itemValue);
-                        if (itemValue.isAsset())
+                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.loadTask = assetTask;
                             try
                             {
-                                String filename = itemValue.uri;
+                                String filename = item.uri;
                                 // A dialog restored before the list has loaded again uses the
                                 // playlist key, which is the list's asset folder.
                                 String targetPath = playlist != null ? playlist.assetFolder : "Audio579701/playlist_0";
@@ -2665,14 +2665,14 @@ public class Audio579701 extends MivorioActivity
                                 this.loadTask = null;
                                 this.pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(Audio579701.this, itemValue));
+                                    handler.post(new AssetErrorRunnable(Audio579701.this, item));
                             }
                         }
                         else
                         {
                             RemoteTask remoteTask = new RemoteTask(listener);
                             this.loadTask = remoteTask;
-                            remoteTask.execute(new String[]{itemValue.uri});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2723,7 +2723,7 @@ public class Audio579701 extends MivorioActivity
             {
                 // Sampled before the playlist is replaced. The player is updated below only if it
                 // had no list or already held this one; otherwise it keeps what it is playing.
-                boolean hasExistingPlaylist = (audioService != null && (audioService.getPlaylist() == null
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The user's repeat and shuffle choices are read before the swap and carried onto
                 // the loaded list, since the saved file may hold other modes.
@@ -2736,7 +2736,7 @@ public class Audio579701 extends MivorioActivity
 
                     playlist.repeatMode = existingRepeatMode;
                     playlist.playOrder = existingPlayOrder;
-                    setMetadataPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2744,7 +2744,7 @@ public class Audio579701 extends MivorioActivity
                     // The freshly loaded list is saved again straight away, with the carried-over
                     // modes.
                     savePlaylist();
-                    if (hasExistingPlaylist)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2769,7 +2769,7 @@ public class Audio579701 extends MivorioActivity
             }
             else if ("com.mivorio.dev872461.app1019666.Audio579701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean hasExistingPlaylist = (audioService != null && (audioService.getPlaylist() == null
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.PlayOrder existingPlayOrder = getShuffleMode();
@@ -2779,12 +2779,12 @@ public class Audio579701 extends MivorioActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = existingRepeatMode;
                     playlist.playOrder = existingPlayOrder;
-                    setMetadataPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (hasExistingPlaylist)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2798,12 +2798,12 @@ public class Audio579701 extends MivorioActivity
             }
             else if ("com.mivorio.dev872461.app1019666.Audio579701.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusCode = intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS");
-                if (statusCode != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusCode);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus)
                     {
                         case ERROR_LOADING:
@@ -2830,7 +2830,7 @@ public class Audio579701 extends MivorioActivity
     /**
      * Hands a newly loaded playlist to the audio service, keeping the track that the service is on
      */
-    private void setMetadataPlaylist(Playlist newPlaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (this.audioService != null && newPlaylist != null)
         {

@@ -189,7 +189,7 @@ public class Audio579701_PlaylistManager extends IntentService
 					final int filesResId = intent.getIntExtra(getFilesResIdExtra(), 0);
 					final int titlesResId = intent.getIntExtra(getTitlesResIdExtra(), 0);
 					final int descriptionsResId = intent.getIntExtra(getDescriptionsResIdExtra(), 0);
-					final int streamTypesResId = intent.getIntExtra(getTrackTypesResIdExtra(), 0);
+					final int trackTypesResId = intent.getIntExtra(getTrackTypesResIdExtra(), 0);
 					final String expandedFilename = intent.getStringExtra(getFilenameExtra());
 					// A null filename passes the empty check. savePlaylist then rejects it and
 					// broadcasts a save error.
@@ -220,7 +220,7 @@ public class Audio579701_PlaylistManager extends IntentService
 										resources.getStringArray(filesResId), 
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),
-										resources.getStringArray(streamTypesResId)
+										resources.getStringArray(trackTypesResId)
 									)
 									.build();
 							}

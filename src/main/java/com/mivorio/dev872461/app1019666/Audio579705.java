@@ -124,7 +124,7 @@ public class Audio579705 extends MivorioActivity
 	private int inactiveTint = -536870913;
 
 	private int pendingPermissionCode = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionPosition = -1;
 
 	private static final String PREFS_NAME = "com.mivorio.dev872461.app1019666.AudioActivity";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -370,14 +370,14 @@ public class Audio579705 extends MivorioActivity
 
 		// A saved loading item means the track-info dialog was in progress, so it counts as
 		// showing and forces a fresh playlist load below.
-		boolean showingTrackInfo1;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
-			showingTrackInfo1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showingTrackInfo1;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				showingTrackInfo1 = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -393,7 +393,7 @@ public class Audio579705 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			showingTrackInfo1 = false;
+			restoringTrackInfo = false;
 		}
 		Intent thisIntent = getIntent();
 		if (thisIntent != null) {
@@ -417,7 +417,7 @@ public class Audio579705 extends MivorioActivity
 
 				// A max age of 0 makes any saved file count as stale while the track-info dialog
 				// is being restored.
-				if (showingTrackInfo || showingTrackInfo1)
+				if (showingTrackInfo || restoringTrackInfo)
 					maxAgeMillis = 0L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -798,9 +798,9 @@ public class Audio579705 extends MivorioActivity
 		builder.activityClassName = getClass().getName();
 		// The playlist built here holds only settings and no tracks. The manager fills it from the
 		// resource arrays passed below.
-		Playlist savePlaylist = builder.build();
+		Playlist basePlaylist = builder.build();
 
-		Audio579705_PlaylistManager.setCurrentPlaylist(savePlaylist);
+		Audio579705_PlaylistManager.setCurrentPlaylist(basePlaylist);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio579705_track_files);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio579705_track_titles);
 		intent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio579705_track_descriptions);
@@ -1567,13 +1567,13 @@ public class Audio579705 extends MivorioActivity
 	}
 
 	/**
-	 * Records the action as pending and either asks for storage permission or runs it at once.
-	 * permissionCode 1, 2 or 3 selects ringtone, notification or alarm, and action is the track
+	 * Records the request as pending and either asks for storage permission or runs it at once.
+	 * permissionCode 1, 2 or 3 selects ringtone, notification or alarm, and position is the track
 	 * position.
 	 */
-	private void ensureStoragePermission(int permissionCode, int action) {
+	private void ensureStoragePermission(int permissionCode, int position) {
 		pendingPermissionCode = permissionCode;
-		pendingPermissionAction = action;
+		pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -1597,12 +1597,12 @@ public class Audio579705 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 								// User cancelled.
 								pendingPermissionCode = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionPosition = -1;
 								break;
 							default:
 								// User cancelled.
 								pendingPermissionCode = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -1612,7 +1612,7 @@ public class Audio579705 extends MivorioActivity
 					public void onCancel(DialogInterface dialog) {
 						// User cancelled.
 						pendingPermissionCode = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 					}
 				};
 
@@ -1627,13 +1627,13 @@ public class Audio579705 extends MivorioActivity
 		else {
 			switch (permissionCode) {
 				case 1:
-					setAsRingtoneOrSound(action, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(action, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(action, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1641,7 +1641,7 @@ public class Audio579705 extends MivorioActivity
 			// Pending state is cleared after the immediate run, so a later result callback finds
 			// nothing pending.
 			pendingPermissionCode = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -1664,21 +1664,21 @@ public class Audio579705 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1690,12 +1690,12 @@ public class Audio579705 extends MivorioActivity
 
 		// Pending state is cleared on every result, whether granted or not.
 		pendingPermissionCode = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 	}
 
-	private void requestWriteSettings(int permissionCode, int action) {
+	private void requestWriteSettings(int permissionCode, int position) {
 		pendingPermissionCode = permissionCode;
-		pendingPermissionAction = action;
+		pendingPermissionPosition = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1712,12 +1712,12 @@ public class Audio579705 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 						// User cancelled.
 						pendingPermissionCode = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 						break;
 					default:
 						// User cancelled.
 						pendingPermissionCode = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -1727,7 +1727,7 @@ public class Audio579705 extends MivorioActivity
 			public void onCancel(DialogInterface dialog) {
 				// User cancelled.
 				pendingPermissionCode = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 		};
 
@@ -1743,7 +1743,7 @@ public class Audio579705 extends MivorioActivity
 		}
 	}
 
-	void showTrackInfo(final AudioItem file, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		// Clearing these marks the load as finished, so the progress dialog's cancel listener does
 		// nothing.
 		trackInfoTask = null;
@@ -1761,10 +1761,10 @@ public class Audio579705 extends MivorioActivity
 					if (metadata != null && metadata != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
-							trackInfoTitle = file.title + separator + separator
+							trackInfoTitle = item.title + separator + separator
 									+ metadata.getSongTitle();
 						} else {
-							trackInfoTitle = file.title;
+							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = "";
 						// A non-zero status is shown as online.
@@ -1781,18 +1781,18 @@ public class Audio579705 extends MivorioActivity
 						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 						trackInfoShoutcast += bitrate;
 					} else {
-						trackInfoTitle = file.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = file.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this call is not used.
-					hasNewHtml(file.uri);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2029,17 +2029,17 @@ public class Audio579705 extends MivorioActivity
 			}
 		} else if (id == 3) {
 			// Load information about the selected track.
-			final AudioItem trackInfo = trackInfoItem;
-			if (trackInfo != null) {
-				if (trackInfo.trackType.isLiveStream()) {
+			final AudioItem item = trackInfoItem;
+			if (item != null) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose last lookup failed skips the network and shows title and
 					// description only.
-					if (hasNewHtml(trackInfo.uri)) {
-						trackInfoItem = trackInfo;
+					if (hasNewHtml(item.uri)) {
+						trackInfoItem = item;
 						BackgroundLoader.Listener<TrackInfo2> metadataListener = new BackgroundLoader.Listener<TrackInfo2>() {
 							@Override
 							public void onResult(final TrackInfo2 metadata) {
-								final String trackUri = trackInfo.uri;
+								final String trackUri = item.uri;
 								if (metadata == null || metadata == TrackInfo2.empty()) {
 									if (trackUri != null) {
 										// The failing uri is remembered, and it survives rotation
@@ -2047,18 +2047,18 @@ public class Audio579705 extends MivorioActivity
 										lastBad7Html = trackUri;
 									}
 								}
-								showTrackInfo(trackInfo, metadata);
+								showTrackInfo(item, metadata);
 							}
 						};
 						MetadataLoadTask task = new MetadataLoadTask(metadataListener);
 						trackInfoTask = task;
-						task.execute(new String[]{trackInfo.uri});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(trackInfo, TrackInfo2.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
-				trackInfoItem = trackInfo;
+				trackInfoItem = item;
 				BackgroundLoader.Listener<TrackInfo> infoListener = new BackgroundLoader.Listener<TrackInfo>() {
 					@Override
 					public void onResult(final TrackInfo fileInfo) {
@@ -2070,12 +2070,12 @@ public class Audio579705 extends MivorioActivity
 								@Override
 								public void run() {
 									removeDialog(3);
-									trackInfoTitle = trackInfo.title;
+									trackInfoTitle = item.title;
 									trackInfoArtist = fileInfo.artist;
 									trackInfoAlbum = fileInfo.album;
 									trackInfoYear = fileInfo.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = trackInfo.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2084,12 +2084,12 @@ public class Audio579705 extends MivorioActivity
 						}
 					}
 				};
-				if (trackInfo.isAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					trackInfoTask = assetTask;
 
 					try {
-						String trackUri = trackInfo.uri;
+						String trackUri = item.uri;
 						// A dialog restored before the list has loaded again uses the playlist
 						// key, which is the list's asset folder.
 						String assetDir = playlist != null ? playlist.assetFolder : PLAYLIST_KEY;
@@ -2116,7 +2116,7 @@ public class Audio579705 extends MivorioActivity
 				}
 				RemoteTask remoteTask = new RemoteTask(infoListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{trackInfo.uri});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to load, the progress dialog is closed on the next UI pass.
@@ -2137,15 +2137,15 @@ public class Audio579705 extends MivorioActivity
 			case 50: {
 				if (canWriteSettings()) {
 					int currentPermissionCode = pendingPermissionCode;
-					int currentPermissionAction = pendingPermissionAction;
+					int currentPermissionPosition = pendingPermissionPosition;
 					// The pending action resumes only if both values survived the trip to
 					// settings.
-					if (currentPermissionCode != -1 && currentPermissionAction != -1) {
-						ensureStoragePermission(currentPermissionCode, currentPermissionAction);
+					if (currentPermissionCode != -1 && currentPermissionPosition != -1) {
+						ensureStoragePermission(currentPermissionCode, currentPermissionPosition);
 					}
 				} else {
 					pendingPermissionCode = -1;
-					pendingPermissionAction = -1;
+					pendingPermissionPosition = -1;
 				}
 				break;
 			}
@@ -2283,16 +2283,16 @@ public class Audio579705 extends MivorioActivity
 	public void onClick(View v) {
 		// The service is read once into a local, so a disconnect during the click still uses one
 		// consistent reference.
-		final AudioService audioI = audioService;
+		final AudioService service = audioService;
 
 		if (v != null) {
 			int id = v.getId();
 			if (id == R.id.play) {
-				if (audioI != null) {
-					audioI.setPlaylist(playlist);
-					audioI.startPosition = 0;
-					Intent intent = new Intent(audioI.getPlayAction(), null,
-							Audio579705.this, audioI.getClass());
+				if (service != null) {
+					service.setPlaylist(playlist);
+					service.startPosition = 0;
+					Intent intent = new Intent(service.getPlayAction(), null,
+							Audio579705.this, service.getClass());
 					intent.putExtra("com.mivorio.dev872461.app1019666.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev872461.app1019666.extra.PLAYER_TYPE", 0);
@@ -2302,21 +2302,21 @@ public class Audio579705 extends MivorioActivity
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
-				if (audioI != null) {
-					startService(new Intent(audioI.getPauseAction(), null,
-							Audio579705.this, audioI.getClass()));
+				if (service != null) {
+					startService(new Intent(service.getPauseAction(), null,
+							Audio579705.this, service.getClass()));
 				}
 			} else if (id == R.id.stop) {
-				if (audioI != null) {
-					startService(new Intent(audioI.getStopAction(), null,
-							Audio579705.this, audioI.getClass()));
+				if (service != null) {
+					startService(new Intent(service.getStopAction(), null,
+							Audio579705.this, service.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When this playlist is not the one playing, prev and next only move the
 				// highlighted selection locally.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioI.getPreviousAction(), null,
-							Audio579705.this, audioI.getClass()));
+					startService(new Intent(service.getPreviousAction(), null,
+							Audio579705.this, service.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -2332,8 +2332,8 @@ public class Audio579705 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioI.getNextAction(), null,
-							Audio579705.this, audioI.getClass()));
+					startService(new Intent(service.getNextAction(), null,
+							Audio579705.this, service.getClass()));
 				}
 				else {
 					if (playlist != null) {
@@ -2472,7 +2472,7 @@ public class Audio579705 extends MivorioActivity
 				setTotalTimeText("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				resetTimeBlink();
 				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -2605,7 +2605,7 @@ public class Audio579705 extends MivorioActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayingButtons(true);
-						startBlinking();
+						resetTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2620,7 +2620,7 @@ public class Audio579705 extends MivorioActivity
 						}
 						setCurrentTimeText("0:00");
 						setPlayingButtons(false);
-						startBlinking();
+						resetTimeBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2628,7 +2628,7 @@ public class Audio579705 extends MivorioActivity
 					case Playing:
 						updatePlaybackUi();
 						setPlayingButtons(true);
-						startBlinking();
+						resetTimeBlink();
 						break;
 					case Paused:
 						setPlayingButtons(false);
@@ -3054,9 +3054,8 @@ public class Audio579705 extends MivorioActivity
 		}
 	}
 
-	private void startBlinking() {
-		// Despite its name this stops the blink and leaves the time visible. It needs the time
-		// view to be cached.
+	private void resetTimeBlink() {
+		// This stops the blink and leaves the time visible. It needs the time view to be cached.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

@@ -21,11 +21,11 @@ final class Audio579705ResultListener implements TrackInfoFetcher.ResultListener
     }
 
 	@Override
-	public final void onStatus(final String filename, final int status)
+	public final void onStatus(final String uri, final int status)
 	{
-		// Statuses -3 and -1 record the filename as the owner's last bad HTML. Other statuses are
+		// Statuses -3 and -1 record the uri as the owner's last bad HTML. Other statuses are
 		// ignored.
 		if( status == -3 || status == -1 )
-			owner.lastBad7Html = filename;
+			owner.lastBad7Html = uri;
 	}
 }

@@ -127,26 +127,26 @@ public class Audio579705_PlaylistManager extends IntentService {
 					// loadPlaylistFile tells the receiver which one.
 					if (playlist == null) {
 						notifyNeeded = false;
-						Intent notIntent = new Intent();
-						notIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS", status.name());
-						notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.sendBroadcast(notIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
 				// Notify results, if still needed, and return
 				if (playlist != null && notifyNeeded) {
-					Intent notIntent = new Intent();
-					notIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The shared playlist is set only on success, so a failed or cancelled load
 					// leaves the previous one in place.
 					currentPlaylist = playlist;
-					notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
-					notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(notIntent);
+					broadcastIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -205,12 +205,12 @@ public class Audio579705_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
-							Intent notIntent = new Intent();
-							notIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							notIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(notIntent);
+							broadcastIntent.putExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveRequested) {

@@ -60,7 +60,7 @@ public class Audio579739 extends MivorioActivity
 {
     private static boolean initialFlag = true;
 
-    int themeIndex = -1;
+    int nameResId = -1;
     private int toolbarColor;
 
     ///////////////////////////////////////////////////////////////
@@ -157,11 +157,11 @@ public class Audio579739 extends MivorioActivity
 
             // Refresh the player controls
             updatePlayerControls();
-            // Title blinking is started here too, because a paused state broadcast may have been
+            // Time blinking is started here too, because a paused state broadcast may have been
             // missed while no binding existed.
             if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                if(titleBlinker != null) {
-                    titleBlinker.start();
+                if(blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -236,7 +236,7 @@ public class Audio579739 extends MivorioActivity
         }
     };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each tick toggles the current-time view, so the label flashes at the Blinker
@@ -384,8 +384,8 @@ public class Audio579739 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeIndex == -1) {
-            themeIndex = AppName.getNameResId(this);
+        if(nameResId == -1) {
+            nameResId = AppName.getNameResId(this);
         }
 
         // If there was saved instance state then we should be as it was before
@@ -478,14 +478,14 @@ public class Audio579739 extends MivorioActivity
 
     @SuppressWarnings("deprecation")
     private void applyToolbarColors(int toolbarColor) {
-        int toolbarThemeInt;
+        int toolbarThemeResId;
 
         // WHITE is used as the marker for no swatch; any other color is used directly as the
         // accent.
         if(toolbarColor == Color.WHITE) {
-            toolbarThemeInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(toolbarThemeInt != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeInt));
+            toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(toolbarThemeResId != 0) {
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.accentColor = toolbarColor;
@@ -495,9 +495,9 @@ public class Audio579739 extends MivorioActivity
         tintColor = this.accentColor;
 
         // If toolbar theme exists then it overrides whatever we had before
-        toolbarThemeInt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(toolbarThemeInt != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeInt), accentColor);
+        toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(toolbarThemeResId != 0) {
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -724,8 +724,8 @@ public class Audio579739 extends MivorioActivity
         seekBar = null;
 
         // The blink starts again when the service connects after a restart.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Stop the refresh animation
@@ -917,7 +917,7 @@ public class Audio579739 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev872461.app1019666.AudioActivity", MODE_PRIVATE);
     }
 
@@ -933,7 +933,7 @@ public class Audio579739 extends MivorioActivity
         updateRepeatIndicator(mode);
 
         // Preserve new state in case service is disconnected
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -974,7 +974,7 @@ public class Audio579739 extends MivorioActivity
         updateShuffleIndicator(mode);
 
         // Preserve new state in case service is disconnected
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1033,7 +1033,7 @@ public class Audio579739 extends MivorioActivity
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         // The stored mode is never null once preferences exist, because OFF is the default, so
         // getRepeatMode only falls back to the playlist or service when there are no preferences
         // at all. A stored name that is not a RepeatMode constant makes valueOf throw
@@ -1042,7 +1042,7 @@ public class Audio579739 extends MivorioActivity
     }
 
     private Playlist.PlayOrder loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         // Like the repeat mode, this defaults to SEQUENTIAL, so the fallback in getShuffleMode is
         // reached only when the preferences object is null. An unknown stored name throws from
         // valueOf.
@@ -1068,10 +1068,10 @@ public class Audio579739 extends MivorioActivity
         }
 
         // This function preserves the scroll position of the list (saving the index)
-        int viewState = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         // NO_POSITION: no row is fully visible, for example in an empty list, so position 0 is stored.
-        if(viewState == RecyclerView.NO_POSITION) {
-            viewState = 0;
+        if(listIndex == RecyclerView.NO_POSITION) {
+            listIndex = 0;
         }
 
         SharedPreferences prefs;
@@ -1079,7 +1079,7 @@ public class Audio579739 extends MivorioActivity
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putInt("listIndex", viewState);
+                editor.putInt("listIndex", listIndex);
 
                 if(playlist != null) {
                     // Player state and current index are stored with the scroll position in the
@@ -1260,7 +1260,7 @@ public class Audio579739 extends MivorioActivity
 
                 // An empty share text falls back to a line naming the app label.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, nameResId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1372,7 +1372,7 @@ public class Audio579739 extends MivorioActivity
                             // Build text for selected list item
                             String shareText = buildShareText(selectedItem);
                             if(shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppName.getName(this, nameResId));
                             }
 
                             targetIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1519,8 +1519,8 @@ public class Audio579739 extends MivorioActivity
                         if (ok) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
-                            Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                 }
@@ -1535,8 +1535,8 @@ public class Audio579739 extends MivorioActivity
                         if (ok) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
-                            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(playIntent);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                 }
@@ -2320,8 +2320,8 @@ public class Audio579739 extends MivorioActivity
                 // When the service plays this list the step goes to the service. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(nextIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2479,7 +2479,7 @@ public class Audio579739 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
 
             // Redraw the adapter
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2677,11 +2677,11 @@ public class Audio579739 extends MivorioActivity
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // After stopping the blinker the label is forced visible, since it may have stopped in the
         // hidden phase.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2732,7 +2732,7 @@ public class Audio579739 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemSrc = item.uri;
-                            boolean checkCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.isItemReady(itemSrc)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemSrc);
@@ -2780,7 +2780,7 @@ public class Audio579739 extends MivorioActivity
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!samePlaylist || !checkCurrentTrack) {
+                                    if (!samePlaylist || !isCurrentTrack) {
                                         // Item is no longer the current track of the playing list
                                         activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2790,7 +2790,7 @@ public class Audio579739 extends MivorioActivity
 
                             // If the item is the current track then set the status according to the player
                             if (samePlaylist) {
-                                if (checkCurrentTrack) {
+                                if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.STREAMING);
@@ -2904,7 +2904,7 @@ public class Audio579739 extends MivorioActivity
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2923,7 +2923,7 @@ public class Audio579739 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // If a no-track message is not being shown then clear the currently set title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2934,12 +2934,12 @@ public class Audio579739 extends MivorioActivity
                         // Update the controls in case this is from a different activity instance and the status changed from paused to playing
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                 }
@@ -3016,8 +3016,8 @@ public class Audio579739 extends MivorioActivity
                     // Update the play and pause buttons accordingly
                     updatePlayerControls();
                     if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        if(titleBlinker != null) {
-                            titleBlinker.start();
+                        if(blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -3054,9 +3054,9 @@ public class Audio579739 extends MivorioActivity
                 // The spinner stops even if the manager returned no playlist.
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev872461.app1019666.Audio579739.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS");
-                if(statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_LOADING:
                             break;

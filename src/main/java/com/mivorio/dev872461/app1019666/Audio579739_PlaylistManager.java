@@ -117,24 +117,24 @@ public class Audio579739_PlaylistManager extends IntentService {
 
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent bci = new Intent();
-                            bci.setAction(PLAYLIST_LOADED);
-                            bci.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(loadedPlaylist);
-                            bci.putExtra(EXTRA_FILENAME, playlistFileName);
-                            bci.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(bci);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent bci = new Intent();
-                        bci.setAction(PLAYLIST_NOT_LOADED);
-                        bci.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylistFile left behind, such as STALE,
                         // NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
                         // loaded.
-                        bci.putExtra(EXTRA_STATUS, status.name());
-                        bci.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.sendBroadcast(bci);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -153,10 +153,10 @@ public class Audio579739_PlaylistManager extends IntentService {
 
                 // These extras must be string-array resource ids. The arrays are read together and
                 // passed in the same order to addTracks.
-                int idxFileNames = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int idxTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int idxDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int idxTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving after expansion. A missing (null) filename
                 // still passes this check, and savePlaylistFile then reports ERROR_SAVING.
@@ -175,10 +175,10 @@ public class Audio579739_PlaylistManager extends IntentService {
                         playlistBuilder = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
 
                         if (playlistBuilder != null) {
-                            String[] fnItems = res.getStringArray(idxFileNames);
-                            String[] tlItems = res.getStringArray(idxTitles);
-                            String[] dlItems = res.getStringArray(idxDescriptions);
-                            String[] ttItems = res.getStringArray(idxTrackTypes);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             Playlist.Builder builder = playlistBuilder;
                             builder.description = basePlaylist.description;
@@ -187,7 +187,7 @@ public class Audio579739_PlaylistManager extends IntentService {
                             builder.sourceUrl = basePlaylist.sourceUrl;
                             expandedPlaylist =
                                     builder.
-                                            addTracks(fnItems, tlItems, dlItems, ttItems).
+                                            addTracks(files, titles, descriptions, trackTypes).
                                             build();
                         }
                     }
@@ -209,12 +209,12 @@ public class Audio579739_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent bci = new Intent();
-                        bci.setAction(PLAYLIST_EXPANDED);
-                        bci.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        bci.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bci);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpansion) {
@@ -397,11 +397,11 @@ public class Audio579739_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent bci = new Intent();
-        bci.setAction(PLAYLIST_SAVED);
-        bci.addCategory(Intent.CATEGORY_DEFAULT);
-        bci.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(bci);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -409,13 +409,13 @@ public class Audio579739_PlaylistManager extends IntentService {
      * extra, and the filename and id extras are present only when not null.
      */
     private void broadcastError(String filename, String id) {
-        Intent bci = new Intent();
-        bci.setAction(ACTION_PREFIX + "broadcast.ERROR");
-        bci.addCategory(Intent.CATEGORY_DEFAULT);
-        bci.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) bci.putExtra(EXTRA_FILENAME, filename);
-        if (id != null) bci.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.sendBroadcast(bci);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if (id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

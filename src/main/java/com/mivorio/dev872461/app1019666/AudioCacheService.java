@@ -225,9 +225,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.OVERWRITE",
 					false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
-			PendingIntent intentToSend = (PendingIntent) intent
+			PendingIntent autoplayIntent = (PendingIntent) intent
 					.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
-			startDownload(fromUri, overwrite, autoplay, intentToSend);
+			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev872461.app1019666.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI");
 			deleteCachedFile(fromUri);
@@ -407,8 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return notificationBuilder;
 	}
 
-	public final boolean startDownload(String fromUri, boolean overWrite,
-			boolean autoplay, PendingIntent intentToSend) {
+	public final boolean startDownload(String fromUri, boolean overwrite,
+			boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already pending returns true at once, without a second notification and without
 		// raising activeDownloads, so repeat requests for the same URI are absorbed here.
 		if (isPendingDownload(fromUri)) {
@@ -424,12 +424,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
-		if (!overWrite && cacheMap.isCached(fromUri)) {
+		if (!overwrite && cacheMap.isCached(fromUri)) {
 			String toPath = cacheMap.getPath(fromUri);
 			if (new File(toPath).exists()) {
 				cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
-				if (autoplay && intentToSend != null) try { intentToSend.send(); } catch (PendingIntent.CanceledException e) {}
+				if (autoplay && autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
 				return true;
 			}
 		}
@@ -440,11 +440,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// The item is marked QUEUED and given a fresh file name before FileDownloader is started,
 		// so TO_PATH in the intent already points at the entry the map holds for this URI.
 		cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
-		String outPath, tempPath;
+		String outPath, fileName;
 		File cacheDir = new File(cacheMap.getDirectory());
 		cacheDir.mkdirs();
-		tempPath = cacheMap.createFileName(fromUri);
-		cacheMap.setFileName(fromUri, tempPath);
+		fileName = cacheMap.createFileName(fromUri);
+		cacheMap.setFileName(fromUri, fileName);
 		outPath = cacheMap.getPath(fromUri);
 		Intent intent = new Intent (this, FileDownloader.class);
 		intent.putExtra("com.mivorio.dev872461.app1019666.extra.FROM_URI", fromUri);
@@ -457,8 +457,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// another cache file in the meantime.
 		intent.putExtra("com.mivorio.dev872461.app1019666.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		intent.putExtra("com.mivorio.dev872461.app1019666.extra.TIMESTAMP", System.currentTimeMillis());
-		if (intentToSend != null) {
-			intent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT", intentToSend);
+		if (autoplayIntent != null) {
+			intent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
 		intent.putExtra("com.mivorio.dev872461.app1019666.extra.OVERWRITE", false);
 		// Reject HTML responses
@@ -555,9 +555,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemValue(String location, int cacheSize) {
+	public final void setItemValue(String location, int position) {
 		if (cacheMap != null) {
-			cacheMap.setValue(location, cacheSize);
+			cacheMap.setValue(location, position);
 		}
 	}
 
@@ -567,10 +567,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemValueState(String location, int cacheSize,
+	public final void setItemValueState(String location, int position,
 			CacheItem.CacheState status) {
 		if (cacheMap != null) {
-			cacheMap.setValueAndState(location, cacheSize, status);
+			cacheMap.setValueAndState(location, position, status);
 		}
 	}
 
@@ -615,11 +615,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY",
 								false)) {
-							PendingIntent intentToSend = (PendingIntent) intent
+							PendingIntent autoplayIntent = (PendingIntent) intent
 									.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
-							if (intentToSend != null) {
+							if (autoplayIntent != null) {
 								try {
-									intentToSend.send();
+									autoplayIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 									// NOP
 								}
@@ -657,16 +657,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (!isCurrent) {
 						String toPath = intent.getStringExtra("com.mivorio.dev872461.app1019666.extra.TO_PATH");
 						if (targetName != null && !targetName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-							Intent filterIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.mivorio.dev872461.app1019666.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								filterIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
 
-							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUDIO_CACHE_FILENAME", targetName);
-							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.KEY", fromUri);
-							filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PATH", toPath);
-							if (cacheMap.containsItem(fromUri)) filterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
-							ContextCompat.startForegroundService(AudioCacheService.this, filterIntent);
+							updaterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUDIO_CACHE_FILENAME", targetName);
+							updaterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.PATH", toPath);
+							if (cacheMap.containsItem(fromUri)) updaterIntent.putExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -927,33 +927,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev872461.app1019666.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String targetName = intent
+				String key = intent
 						.getStringExtra("com.mivorio.dev872461.app1019666.extra.KEY");
-				if (targetName == null || targetName.length() <= 0) {
+				if (key == null || key.length() <= 0) {
 					return;
 				}
 				String toPath = intent.getStringExtra("com.mivorio.dev872461.app1019666.extra.PATH");
 				boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
 				if (autoplay) {
-					PendingIntent intentToSend = (PendingIntent) intent
+					PendingIntent autoplayIntent = (PendingIntent) intent
 							.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
-					if (intentToSend != null) {
+					if (autoplayIntent != null) {
 						try {
-							intentToSend.send();
+							autoplayIntent.send();
 						} catch (PendingIntent.CanceledException e) {
 							// NOP
 						}
 					}
 				}
-				boolean isPending = isPendingDownload(targetName);
+				boolean isPending = isPendingDownload(key);
 				// Only downloads tracked as pending release a foreground count. Untracked keys are
 				// still broadcast as downloaded.
 				if (isPending) {
-					pendingDownloads.remove(targetName);
+					pendingDownloads.remove(key);
 					if (pendingDownloads.isEmpty()) {
 						pendingDownloads = null;
 					}
-					broadcastDownloaded(targetName, toPath);
+					broadcastDownloaded(key, toPath);
 					activeDownloads--;
 					if (activeDownloads <= 0) {
 						activeDownloads = 0;
@@ -961,19 +961,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						stopForeground(true);
 					}
 				} else {
-					broadcastDownloaded(targetName, toPath);
+					broadcastDownloaded(key, toPath);
 				}
 				return;
 			}
 			if ("com.mivorio.dev872461.app1019666.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent
+				String key = intent
 						.getStringExtra("com.mivorio.dev872461.app1019666.extra.KEY");
-				if (fileName == null || fileName.length() <= 0) {
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				boolean isPending = isPendingDownload(fileName);
+				boolean isPending = isPendingDownload(key);
 				if (isPending) {
-					pendingDownloads.remove(fileName);
+					pendingDownloads.remove(key);
 					if (pendingDownloads.isEmpty()) {
 						pendingDownloads = null;
 					}
@@ -987,14 +987,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			if ("com.mivorio.dev872461.app1019666.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String fileName = intent
+				String key = intent
 						.getStringExtra("com.mivorio.dev872461.app1019666.extra.KEY");
-				if (fileName == null || fileName.length() <= 0) {
+				if (key == null || key.length() <= 0) {
 					return;
 				}
-				boolean isPending = isPendingDownload(fileName);
+				boolean isPending = isPendingDownload(key);
 				if (isPending) {
-					pendingDownloads.remove(fileName);
+					pendingDownloads.remove(key);
 					if (pendingDownloads.isEmpty()) {
 						pendingDownloads = null;
 					}
@@ -1132,12 +1132,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String fileName, String message) {
+	final void broadcastErrorMessage(String key, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev872461.app1019666.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev872461.app1019666.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev872461.app1019666.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev872461.app1019666.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -8,9 +8,9 @@ final class ShowTrackInfoErrorRunnable
 
 	final Audio579739 activity;
 
-	ShowTrackInfoErrorRunnable(Audio579739 audio579739)
+	ShowTrackInfoErrorRunnable(Audio579739 ownerActivity)
 	{
-		activity = audio579739;
+		activity = ownerActivity;
 	}
 
 	@Override

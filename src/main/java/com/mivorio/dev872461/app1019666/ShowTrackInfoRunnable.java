@@ -7,10 +7,10 @@ final class ShowTrackInfoRunnable
 	final Audio579739 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio579739 audio579739, AudioItem audioitem)
+	ShowTrackInfoRunnable(Audio579739 ownerActivity, AudioItem mediaItem)
 	{
-		activity = audio579739;
-		item = audioitem;
+		activity = ownerActivity;
+		item = mediaItem;
 	}
 
 	@Override

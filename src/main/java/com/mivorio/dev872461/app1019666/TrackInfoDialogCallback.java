@@ -6,14 +6,14 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	final Audio579739 activity;
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio579739 audio579739, AudioItem audioitem)
+	TrackInfoDialogCallback(Audio579739 ownerActivity, AudioItem mediaItem)
 	{
-		activity = audio579739;
-		item = audioitem;
+		activity = ownerActivity;
+		item = mediaItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The loading dialog is removed before dialog 2 is shown, so the two are never visible at
 		// the same time.
@@ -22,11 +22,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		// The title and description always come from the item; artist, album and year are cleared
 		// when no track info is returned, so stale values from an earlier track are not shown.
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

@@ -5,25 +5,25 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.ResultListener
 	final Audio579739 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio579739 audio579739, AudioItem audioitem)
+	TrackInfoLoadListener(Audio579739 ownerActivity, AudioItem mediaItem)
 	{
-		activity = audio579739;
-		item = audioitem;
+		activity = ownerActivity;
+		item = mediaItem;
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo2)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
-		activity.onTrackInfoLoaded(item, trackinfo2);
+		activity.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String uri, int status)
 	{
 		// The URL is remembered only for these two status codes; any other code is ignored.
-		if (i == -3 || i == -1)
+		if (status == -3 || status == -1)
 		{
-			activity.lastMetadataUrl = s;
+			activity.lastMetadataUrl = uri;
 		}
 	}
 }
