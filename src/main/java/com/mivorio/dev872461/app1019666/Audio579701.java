@@ -122,7 +122,7 @@ public class Audio579701 extends MivorioActivity
                         {
                             String audioUrl = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isItemReady(audioUrl))
+                            if (activity.audioCacheService.hasItem(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                                 // Check to see if the underlying file exists
@@ -131,7 +131,7 @@ public class Audio579701 extends MivorioActivity
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!cacheFileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(audioUrl, false);
+                                        activity.audioCacheService.setItemCached(audioUrl, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -139,14 +139,14 @@ public class Audio579701 extends MivorioActivity
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setItemFlag(audioUrl, true);
+                                        activity.audioCacheService.setItemCached(audioUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     dataChanged = true;
                                 }
 
                                 // The state is read from the CacheItem fetched before the
-                                // setItemFlag or setItemState calls above, so the checks below see the
+                                // setItemCached or setItemState calls above, so the checks below see the
                                 // earlier state.
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items are re-enqueued only when auto download is on, and
@@ -208,7 +208,7 @@ public class Audio579701 extends MivorioActivity
                         if (item != null)
                         {
                             String audioUrl = item.uri;
-                            if (activity.audioCacheService.isItemReady(audioUrl))
+                            if (activity.audioCacheService.hasItem(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                                 // Check to see if the underlying file exists
@@ -217,7 +217,7 @@ public class Audio579701 extends MivorioActivity
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!cacheFileExists)
                                     {
-                                        activity.audioCacheService.setItemFlag(audioUrl, false);
+                                        activity.audioCacheService.setItemCached(audioUrl, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -225,7 +225,7 @@ public class Audio579701 extends MivorioActivity
                                 {
                                     boolean cacheFileExists = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (cacheFileExists)
-                                        activity.audioCacheService.setItemFlag(audioUrl, true);
+                                        activity.audioCacheService.setItemCached(audioUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     dataChanged = true;
@@ -1530,14 +1530,14 @@ public class Audio579701 extends MivorioActivity
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getItemUri(itemIndex);
-                            audioCacheService.setItemValue(uri, 0);
+                            audioCacheService.setItemPosition(uri, 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
                         String uri = playlist.getItemUri(itemIndex);
-                        audioCacheService.setItemValue(uri, 0);
+                        audioCacheService.setItemPosition(uri, 0);
                         dataChanged = true;
                     }
                     if (dataChanged)

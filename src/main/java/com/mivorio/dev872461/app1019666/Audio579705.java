@@ -1518,13 +1518,13 @@ public class Audio579705 extends MivorioActivity
 							audioService.setResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemValue(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(pos), 0);
 							}
 							updateList = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemValue(playlist.getItemUri(pos), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(pos), 0);
 								updateList = true;
 							}
 						}
@@ -2825,7 +2825,7 @@ public class Audio579705 extends MivorioActivity
 
 						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-						if (host.audioCacheService.isItemReady(audioUri)) {
+						if (host.audioCacheService.hasItem(audioUri)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
 							if (cacheItem.cached) {
 								// When the cache is disabled, files count as missing, so cached
@@ -2837,7 +2837,7 @@ public class Audio579705 extends MivorioActivity
 										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Unmark the cached item if the file has been deleted.
-									host.audioCacheService.setItemFlag(audioUri, false);
+									host.audioCacheService.setItemCached(audioUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2847,7 +2847,7 @@ public class Audio579705 extends MivorioActivity
 										&& cacheItem.fileName.length() > 0
 										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (fileExists) {
-									host.audioCacheService.setItemFlag(audioUri, true);
+									host.audioCacheService.setItemCached(audioUri, true);
 								}
 								else {
 									host.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
@@ -2906,7 +2906,7 @@ public class Audio579705 extends MivorioActivity
 						}
 						String audioItemUri = audioItem.uri;
 
-						if (host.audioCacheService.isItemReady(audioItemUri)) {
+						if (host.audioCacheService.hasItem(audioItemUri)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(audioItemUri);
 							if (cacheItem.cached) {
 								boolean fileExists = cacheEnabled
@@ -2916,7 +2916,7 @@ public class Audio579705 extends MivorioActivity
 										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (!fileExists) {
 									// Unmark the cached item if the file has been deleted.
-									host.audioCacheService.setItemFlag(audioItemUri, false);
+									host.audioCacheService.setItemCached(audioItemUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2926,7 +2926,7 @@ public class Audio579705 extends MivorioActivity
 										&& cacheItem.fileName.length() > 0
 										&& (new File(host.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
 								if (fileExists) {
-									host.audioCacheService.setItemFlag(audioItemUri, true);
+									host.audioCacheService.setItemCached(audioItemUri, true);
 								} else {
 									host.audioCacheService.setItemState(audioItemUri, CacheItem.CacheState.NONE);
 								}

@@ -1558,12 +1558,12 @@ public class Audio579739 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                         }
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 
                         handled = true;
                     }
@@ -2734,7 +2734,7 @@ public class Audio579739 extends MivorioActivity
                             String itemSrc = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.isItemReady(itemSrc)) {
+                            if (activity.audioCacheService.hasItem(itemSrc)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemSrc);
 
                                 // Cached entries whose file is gone become not cached; with
@@ -2748,7 +2748,7 @@ public class Audio579739 extends MivorioActivity
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemSrc, false);
+                                        activity.audioCacheService.setItemCached(itemSrc, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2763,7 +2763,7 @@ public class Audio579739 extends MivorioActivity
                                     // goes back to NONE otherwise; either way the list is marked
                                     // changed.
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemSrc, true);
+                                        activity.audioCacheService.setItemCached(itemSrc, true);
                                     } else {
                                         // If the file has been removed then mark it as not downloaded
                                         activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.NONE);
@@ -2820,7 +2820,7 @@ public class Audio579739 extends MivorioActivity
                         if (item != null) {
                             String itemSrc = item.uri;
 
-                            if (activity.audioCacheService.isItemReady(itemSrc)) {
+                            if (activity.audioCacheService.hasItem(itemSrc)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemSrc);
 
                                 if (cacheItem.cached) {
@@ -2832,7 +2832,7 @@ public class Audio579739 extends MivorioActivity
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemSrc, false);
+                                        activity.audioCacheService.setItemCached(itemSrc, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2844,7 +2844,7 @@ public class Audio579739 extends MivorioActivity
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemSrc, true);
+                                        activity.audioCacheService.setItemCached(itemSrc, true);
                                     } else {
                                         // If the file has been removed then mark it as not downloaded
                                         activity.audioCacheService.setItemState(itemSrc, CacheItem.CacheState.NONE);

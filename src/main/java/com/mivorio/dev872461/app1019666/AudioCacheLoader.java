@@ -86,7 +86,7 @@ public class AudioCacheLoader extends IntentService
                 int position = in.readInt();
                 cacheMap.setCached(key, cached);
                 cacheMap.setFileName(key, itemFileName);
-                cacheMap.setValueAndState(key, position, state);
+                cacheMap.setPositionAndState(key, position, state);
             }
         }
         finally

@@ -106,14 +106,14 @@ public class AudioCacheMap
     }
 
     /** Sets the saved playback position. */
-    public synchronized void setValue(String key, int value)
+    public synchronized void setPosition(String key, int position)
     {
-        obtain(key).position = value;
+        obtain(key).position = position;
     }
 
-    public synchronized void setValueAndState(String key, int value, CacheItem.CacheState state)
+    public synchronized void setPositionAndState(String key, int position, CacheItem.CacheState state)
     {
-        setValue(key, value);
+        setPosition(key, position);
         setState(key, state);
     }
 

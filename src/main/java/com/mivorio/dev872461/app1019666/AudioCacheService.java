@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return cacheMap != null ? cacheMap.getItem(location) : CacheItem.empty();
 	}
 
-	public final boolean isItemReady(String location) {
+	public final boolean hasItem(String location) {
 		return cacheMap != null ? cacheMap.containsItem(location) : false;
 	}
 
@@ -549,15 +549,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return cacheMap != null ? cacheMap.isCached(location) : false;
 	}
 
-	public final void setItemFlag(String location, boolean isCached) {
+	public final void setItemCached(String location, boolean isCached) {
 		if (cacheMap != null) {
 			cacheMap.setCached(location, isCached);
 		}
 	}
 
-	public final void setItemValue(String location, int position) {
+	public final void setItemPosition(String location, int position) {
 		if (cacheMap != null) {
-			cacheMap.setValue(location, position);
+			cacheMap.setPosition(location, position);
 		}
 	}
 
@@ -567,10 +567,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemValueState(String location, int position,
+	public final void setItemPositionState(String location, int position,
 			CacheItem.CacheState status) {
 		if (cacheMap != null) {
-			cacheMap.setValueAndState(location, position, status);
+			cacheMap.setPositionAndState(location, position, status);
 		}
 	}
 

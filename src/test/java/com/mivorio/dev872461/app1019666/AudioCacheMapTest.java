@@ -53,7 +53,7 @@ public class AudioCacheMapTest
     public void mergeTakesInTheOtherMapsEntries()
     {
         map.setState(A, CacheItem.CacheState.QUEUED);
-        map.setValue(B, 700);
+        map.setPosition(B, 700);
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         other.setCached(A, true);
         other.setFileName(A, "tone.wav");
@@ -70,7 +70,7 @@ public class AudioCacheMapTest
     {
         map.setCached(A, true);
         map.setFileName(A, "tone.wav");
-        map.setValueAndState(A, 1500, CacheItem.CacheState.PAUSED);
+        map.setPositionAndState(A, 1500, CacheItem.CacheState.PAUSED);
         map.setState(B, CacheItem.CacheState.ERROR);
         AudioCacheSaver.write(RuntimeEnvironment.getApplication(), "audio_cache.dat", map);
         AudioCacheMap loaded = AudioCacheLoader.read(RuntimeEnvironment.getApplication(), "audio_cache.dat");

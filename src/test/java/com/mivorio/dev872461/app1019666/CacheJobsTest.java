@@ -177,7 +177,7 @@ public class CacheJobsTest
         recycler.findViewHolderForAdapterPosition(ROW).itemView.performClick();
         host.runUntil(() -> player.getPlayerState() == AudioService.PlayerState.Playing);
         player.seekTo(600);
-        cache.setItemValue(REMOTE, 600);
+        cache.setItemPosition(REMOTE, 600);
         host.runUntil(() -> player.getCurrentPosition() >= 600);
         choose(RESET_POSITION);
         host.runUntil(() -> player.getCurrentPosition() < 600);
