@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -78,14 +76,14 @@ public class AspectRatioImageView extends ImageView
                         // are negative, so they fall back to the ancestor's last measured size,
                         // which is 0 before its first measure pass.
                         if( params.width > 0 )
-                            parent_width = (double)params.width * this.widthRatio - (double)padding_horizontal;
+                            parent_width = params.width * this.widthRatio - padding_horizontal;
                         else
-                            parent_width = (double)parent.getMeasuredWidth() * this.widthRatio - (double)padding_horizontal;
+                            parent_width = parent.getMeasuredWidth() * this.widthRatio - padding_horizontal;
 
                         if( params.height > 0 )
-                            parent_height = (double)params.height * this.heightRatio - (double)padding_vertical;
+                            parent_height = params.height * this.heightRatio - padding_vertical;
                         else
-                            parent_height = (double)parent.getMeasuredHeight() * this.heightRatio - (double)padding_vertical;
+                            parent_height = parent.getMeasuredHeight() * this.heightRatio - padding_vertical;
 
                         // The cap only shrinks the size and never grows it. A non-positive
                         // ancestor size is ignored, so an unmeasured ancestor does not collapse
@@ -107,8 +105,8 @@ public class AspectRatioImageView extends ImageView
             // If both width and height are required to match drawable then do so
             if( this.fromWidth && this.fromHeight )
             {
-                double drawable_width = (double)drawable.getIntrinsicWidth();
-                double drawable_height = (double)drawable.getIntrinsicHeight();
+                double drawable_width = drawable.getIntrinsicWidth();
+                double drawable_height = drawable.getIntrinsicHeight();
 
                 if( drawable_width <= 0 || drawable_height <= 0 )
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,7 +115,7 @@ public class AspectRatioImageView extends ImageView
                     // Uses a uniform scale so the drawable fits both limits. For example, with
                     // 300x200 space and a 100x100 drawable the scale is 2, giving 200x200 before
                     // padding.
-                    double scale = (double)Math.min( Math.abs(max_width / drawable_width), Math.abs(max_height / drawable_height) );
+                    double scale = Math.min( Math.abs(max_width / drawable_width), Math.abs(max_height / drawable_height) );
                     // Adding 0.5 before the int cast rounds to the nearest pixel for positive
                     // values.
                     width = (int)(drawable_width * scale + 0.5) + padding_horizontal;
@@ -127,8 +125,8 @@ public class AspectRatioImageView extends ImageView
             }
             else if( this.fromWidth )
             {
-                double drawable_width = (double)drawable.getIntrinsicWidth();
-                double drawable_height = (double)drawable.getIntrinsicHeight();
+                double drawable_width = drawable.getIntrinsicWidth();
+                double drawable_height = drawable.getIntrinsicHeight();
 
                 // Drawables such as colors report an intrinsic size of -1. In that case the normal
                 // measure is used instead of dividing by it.
@@ -145,8 +143,8 @@ public class AspectRatioImageView extends ImageView
             }
             else if( this.fromHeight )
             {
-                double drawable_width = (double)drawable.getIntrinsicWidth();
-                double drawable_height = (double)drawable.getIntrinsicHeight();
+                double drawable_width = drawable.getIntrinsicWidth();
+                double drawable_height = drawable.getIntrinsicHeight();
 
                 if( drawable_height <= 0 )
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -75,8 +75,7 @@ public class Audio579701 extends MivorioActivity
 
         if (fileName != null && fileName.length() > 0)
         {
-            String filePath = new File(activity.audioCacheService.getCacheDirectory(), fileName).getPath();
-            File file = new File(filePath);
+            File file = new File(activity.audioCacheService.getCacheDirectory(), fileName);
             return file.exists();
         }
 
@@ -155,10 +154,9 @@ public class Audio579701 extends MivorioActivity
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // A queued track is handed to the cache service again
-                                    AudioItem audioItem = item;
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.requestDownload(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -3034,7 +3032,7 @@ public class Audio579701 extends MivorioActivity
     {
         if (this.itemRefresh != null)
         {
-            MenuItemCompat.setActionView(this.itemRefresh, (View) null);
+            MenuItemCompat.setActionView(this.itemRefresh, null);
         }
         this.startProgressWhenReady = false;
     }

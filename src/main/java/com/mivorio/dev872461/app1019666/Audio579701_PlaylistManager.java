@@ -153,26 +153,26 @@ public class Audio579701_PlaylistManager extends IntentService
 							else
 							{
 								setStatus(PlaylistStatus.CANCELLED_LOADING);
-								broadcastError(filename, (String)null);
+								broadcastError(filename, null);
 							}
 						}
 						else
 						{
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
-							broadcastError(filename, (String)null);
+							broadcastError(filename, null);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					// No filename specified
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if( actionExpand().equals(action) )
@@ -197,7 +197,7 @@ public class Audio579701_PlaylistManager extends IntentService
 					if( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, preExpandedPlaylist.id);
+						broadcastError(null, preExpandedPlaylist.id);
 						return;
 					}
 					else if( preExpandedPlaylist != null )
@@ -241,19 +241,19 @@ public class Audio579701_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
                 }
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);                
+					broadcastError(null, null);                
                 }
 			}
 			else if( actionSave().equals(action) )
@@ -340,7 +340,7 @@ public class Audio579701_PlaylistManager extends IntentService
 		if( ! success )
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -409,7 +409,7 @@ public class Audio579701_PlaylistManager extends IntentService
 		Intent intent = new Intent(actionLoad(), null, context, Audio579701_PlaylistManager.class);
 		intent.putExtra(getFilenameExtra(), filename);
 		// A maximum age of 0 makes the load ignore staleness.
-		intent.putExtra(getMaxAgeMillisecsExtra(), (long)0);
+		intent.putExtra(getMaxAgeMillisecsExtra(), 0L);
 		return intent;
 	}
 	

@@ -956,11 +956,7 @@ public class Audio579705 extends MivorioActivity
 			// The service list is reshuffled only if its order differs from the UI list's order,
 			// or if there is no UI list.
 			if (shuffleMode == Playlist.PlayOrder.SHUFFLE &&
-					(playlist != null
-							?
-							!serviceList.hasSameTracks(playlist)
-							:
-							true)) {
+					(playlist == null || !serviceList.hasSameTracks(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -2394,7 +2390,7 @@ public class Audio579705 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2935,9 +2931,6 @@ public class Audio579705 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (host.playlist != null) {
-				AudioCacheService cacheService = host.audioCacheService;
 			}
 			return result;
 		}

@@ -109,7 +109,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev872461.app1019666.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
@@ -121,7 +121,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 						|| (builder != null && builder.isCancelled())) {
 					notifyNeeded = false;
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					// Sent for not found, stale, failed or I/O error; the STATUS extra set by
 					// loadPlaylistFile tells the receiver which one.
@@ -167,7 +167,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -198,7 +198,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 					// once cancelled.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is handed the expanded playlist.
@@ -218,11 +218,11 @@ public class Audio579705_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.mivorio.dev872461.app1019666.Audio579705.PlaylistManager.action.SAVE".equals(action)) {
@@ -277,7 +277,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		// Save the playlist to the specified file
@@ -295,7 +295,7 @@ public class Audio579705_PlaylistManager extends IntentService {
 		} catch (IOException io) {
 			io.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -142,7 +142,7 @@ public class Audio579739 extends MivorioActivity
     private boolean shareActionEnabled = true;
     private String statusText;
     private boolean blinkState = false;
-    private final Handler handler = new android.os.Handler();
+    private final Handler handler = new Handler();
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int displayRotation = -1;
@@ -966,7 +966,7 @@ public class Audio579739 extends MivorioActivity
             // The service list is reshuffled only when its tracks differ from the local list, or
             // when there is no local list. When both hold the same tracks, the service list is
             // left as it is, which avoids shuffling the same set twice in different ways.
-            if(mode == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+            if(mode == Playlist.PlayOrder.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1263,9 +1263,9 @@ public class Audio579739 extends MivorioActivity
                     shareText = getString(R.string.listening_to, AppName.getName(this, nameResId));
                 }
 
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sharingIntent);
 
                 handled = true;
@@ -1375,9 +1375,9 @@ public class Audio579739 extends MivorioActivity
                                 shareText = getString(R.string.listening_to, AppName.getName(this, nameResId));
                             }
 
-                            targetIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            targetIntent = new Intent(Intent.ACTION_SEND);
                             targetIntent.setType("text/plain");
-                            targetIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            targetIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1515,8 +1515,7 @@ public class Audio579739 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause is sent only when the chosen row is the current track of the list
                         // the service is playing; for any other row this case does nothing.
-                        boolean ok = playlist.isCurrentIndex(position);
-                        if (ok) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1531,8 +1530,7 @@ public class Audio579739 extends MivorioActivity
                 // Stop if the selected track is the current one
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        boolean ok = playlist.isCurrentIndex(position);
-                        if (ok) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1719,7 +1717,7 @@ public class Audio579739 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev872461.app1019666"));
                                 // Request code 50 is matched in onActivityResult, which checks the
                                 // write-settings permission again and continues with the pending
@@ -1746,7 +1744,7 @@ public class Audio579739 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before Android M (API 23), write-settings access is granted at install time, so no
         // runtime check is needed.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
@@ -2386,7 +2384,7 @@ public class Audio579739 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressPending = false;
@@ -2518,7 +2516,7 @@ public class Audio579739 extends MivorioActivity
                 // Only when the service is not already holding this activity's playlist instance
                 // does the current track need to be found again in the new list; if the instances
                 // match, the service keeps its own index.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A list with a different identity is never handed over here, so the service
                     // keeps playing whatever unrelated list it holds.
                     if (!serviceList.isSamePlaylist(newList)) {
@@ -2855,8 +2853,6 @@ public class Audio579739 extends MivorioActivity
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;

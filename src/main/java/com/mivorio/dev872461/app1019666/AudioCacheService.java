@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,11 +55,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Saves to the current cache file only when a status change came after the last confirmed
-	 * save. The timestamp is taken but not used.
+	 * save.
 	 */
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			long timestamp = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -76,12 +76,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void startSave(String fileName, AudioCacheMap cacheMap) {
 		if (fileName != null && fileName.length() > 0 && cacheMap != null
 				&& !fileName.equals(pendingSaveName)) {
-			Context context = this;
-			Intent service = new Intent(context, AudioCacheSaver.class);
+			Intent service = new Intent(this, AudioCacheSaver.class);
 			registerCacheMap(fileName, cacheMap);
 			service.putExtra("com.mivorio.dev872461.app1019666.extra.FILENAME", fileName);
 			pendingSaveName = fileName;
-			ContextCompat.startForegroundService(context, service);
+			ContextCompat.startForegroundService(this, service);
 		}
 	}
 
@@ -93,8 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void startLoad(String fileName) {
 		if (fileName != null && fileName.length() > 0
 				&& !fileName.equals(pendingLoadName)) {
-			Context context = this;
-			Intent service = new Intent(context, AudioCacheLoader.class);
+			Intent service = new Intent(this, AudioCacheLoader.class);
 			service.putExtra("com.mivorio.dev872461.app1019666.extra.FILENAME", fileName);
 			pendingLoadName = fileName;
 			startService(service);
@@ -107,9 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context context = this;
-
-		broadcastManager = LocalBroadcastManager.getInstance(context);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -225,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.OVERWRITE",
 					false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent
+			PendingIntent autoplayIntent = intent
 					.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev872461.app1019666.AudioCache.action.DELETE")) {
@@ -308,8 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void mergeAndDelete(String fileName) {
 		if (fileName.length() > 0 && !isNotFound(this, fileName)
 				&& !fileName.equals(currentFileName)) {
-			Context context = this;
-			Intent service = new Intent(context, AudioCacheLoader.class);
+			Intent service = new Intent(this, AudioCacheLoader.class);
 			service.putExtra("com.mivorio.dev872461.app1019666.extra.FILENAME", fileName);
 			service.putExtra("com.mivorio.dev872461.app1019666.extra.MERGE_AND_DELETE", true);
 			startService(service);
@@ -377,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void addPendingDownload(String key) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<String>();
 		}
 		// Keys already present are not added twice, so a URI counts as pending once no matter how
 		// many DOWNLOADING broadcasts arrive for it.
@@ -542,11 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final boolean hasItem(String location) {
-		return cacheMap != null ? cacheMap.containsItem(location) : false;
+		return cacheMap != null && cacheMap.containsItem(location);
 	}
 
 	public final boolean isItemCached(String location) {
-		return cacheMap != null ? cacheMap.isCached(location) : false;
+		return cacheMap != null && cacheMap.isCached(location);
 	}
 
 	public final void setItemCached(String location, boolean isCached) {
@@ -615,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY",
 								false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent
+							PendingIntent autoplayIntent = intent
 									.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
@@ -935,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String toPath = intent.getStringExtra("com.mivorio.dev872461.app1019666.extra.PATH");
 				boolean autoplay = intent.getBooleanExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY", false);
 				if (autoplay) {
-					PendingIntent autoplayIntent = (PendingIntent) intent
+					PendingIntent autoplayIntent = intent
 							.getParcelableExtra("com.mivorio.dev872461.app1019666.extra.AUTOPLAY_INTENT");
 					if (autoplayIntent != null) {
 						try {
@@ -1054,8 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder apiBinder = new ServiceBinder<AudioCacheService>(this);
-		return apiBinder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -1164,8 +1158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					SHARED_PREFS, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				String prefName = PREFS_NOT_FOUND + fileName;
-				boolean notFound = prefs.getBoolean(prefName, false);
-				return notFound;
+				return prefs.getBoolean(prefName, false);
 			}
 		}
 		return false;
