@@ -1232,11 +1232,7 @@ public class Audio579701 extends MivorioActivity
             if (itemShare != null)
             {
                 itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (itemShare != null)
-                {
-                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemShare.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                itemShare.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
