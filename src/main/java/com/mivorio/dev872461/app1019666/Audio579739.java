@@ -1599,7 +1599,7 @@ public class Audio579739 extends MivorioActivity
     }
 
     private void ensureRingtonePermission(int requestCode, int position) {
-        // Store request parameters in case we need it after the pemission dialog is shown
+        // Store request parameters in case we need it after the permission dialog is shown
         pendingRequestCode = requestCode;
         pendingItemId = position;
 
@@ -1666,7 +1666,7 @@ public class Audio579739 extends MivorioActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Respond to granted permisssions to write external storage
+        // Respond to granted permissions to write external storage
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.

@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					// One boolean entry per file name, made by putting the prefix before the name.
-					// For example, "x.dat" becomes "notfound_x.dat". Nothing shown ever clears it.
+					// For example, "x.dat" becomes "notfound_x.dat". Nothing ever clears it.
 					String prefName = PREFS_NOT_FOUND + fileName;
 					editor.putBoolean(prefName, true);
 					editor.apply();
